@@ -1,0 +1,6 @@
+// SKELETON (issue 4)
+final class Timers {
+
+    static void update() {
+    }
+}
