@@ -32,6 +32,11 @@ public final class BuildPacks {
 
         // each part reads its own text files and puts its entries and files
         // (parts are called here as they are written)
+        BuildStrings.run();
+        BuildFonts.run();
+        BuildSheets.run();
+        BuildMedia.run();
+        BuildLevels.build();
 
         for (Iterator<Map.Entry<String, TreeMap<Integer, byte[]>>> it = packs.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, TreeMap<Integer, byte[]>> pack = it.next();

@@ -3608,7 +3608,6 @@ public final class GameScreen
 
                 Sprite.setSubstring(-1, -1);
 
-                smallFont.setPalette(0);
                 smallFont.drawString(g, letter, xr, yr, 6);
 
                 if (charCh - 32 <= 61) {
@@ -4365,6 +4364,7 @@ public final class GameScreen
             switch (onlineScreen) {
                 // Screen 1 is the starting screen and goes straight to login.
                 case 1:
+                    online = new OnlineClient(context);
                     setScreenAction(20);
                     break;
 
