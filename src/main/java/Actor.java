@@ -106,8 +106,9 @@ final class Actor {
     // the sideways speed a jump with 1 or 3 keeps until it lands
     private int jumpX;
     private int flags;
-    // the path point a mover heads for
+    // the path point a mover heads for, and the frames it still waits where it is
     private int pathPoint;
+    private int wait;
     private Actor riding;
     private int lastFeet;
     private boolean dead;
@@ -443,8 +444,9 @@ final class Actor {
                 }
                 for (int i = 0; i < objectCount; i++) {
                     Actor o = objects[i];
+                    // a platform rising into falling feet still catches them
                     int top = GameScreen.toPixels(o.posY);
-                    if ((oldBottom <= top) && (y + 28 >= top) && (overlapsX(o))) {
+                    if ((oldBottom <= top - GameScreen.toPixels(o.velY)) && (y + 28 >= top) && (overlapsX(o))) {
                         ny = GameScreen.toFixed(top - 28);
                         velY = 0;
                         flags |= ON_GROUND;
@@ -555,13 +557,21 @@ final class Actor {
     // Heads for the current path point and on to the next one; velX, velY keep this frame's
     // move, which a platform passes on to the player riding it.
     private void followPath(int speed) {
+        velX = 0;
+        velY = 0;
+        if (wait > 0) {
+            wait--;
+            return;
+        }
         short[] point = findDef(pathPoint);
         int dx = GameScreen.toFixed(point[2]) - posX;
         int dy = GameScreen.toFixed(point[3]) - posY;
         int distance = Math.abs(dx) + Math.abs(dy);
         int step = move(speed);
         if (distance <= step) {
+            // a short stop at each point, time enough to step onto a platform there
             pathPoint = point[6];
+            wait = 12;
         } else {
             dx = dx * step / distance;
             dy = dy * step / distance;
@@ -573,22 +583,24 @@ final class Actor {
     }
 
     private void touch() {
-        for (int i = 0; i < activeCount; i++) {
-            Actor a = activeActors[i];
+        for (int i = 0; i < enemyCount; i++) {
+            Actor e = enemies[i];
+            if ((!e.dead) && (overlaps(e))) {
+                // falling onto an enemy from above beats it and bounces; else it hurts
+                if ((velY > 0) && (lastFeet <= GameScreen.toPixels(e.posY) + 6)) {
+                    e.beaten();
+                    velY = -JUMP >> 1;
+                } else {
+                    hurt();
+                }
+            }
+        }
+        for (int i = 0; i < triggerCount; i++) {
+            Actor a = triggers[i];
             if ((a.dead) || (a == companion) || (!overlaps(a))) {
                 continue;
             }
             switch (a.type) {
-                case 2:
-                case 64:
-                    // falling onto an enemy from above beats it and bounces; else it hurts
-                    if ((velY > 0) && (lastFeet <= GameScreen.toPixels(a.posY) + 6)) {
-                        a.beaten();
-                        velY = -JUMP >> 1;
-                    } else {
-                        hurt();
-                    }
-                    break;
                 case 3: {
                     // slot 0 of the level's record counts down; the gem's id goes into the pair
                     // at the new slot 0, which saveProgress writes and initLevel skips

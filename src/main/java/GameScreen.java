@@ -1222,6 +1222,7 @@ public final class GameScreen
                     // only sees the end of a teardown.
                     loadingStep = runCommand(loadingStep);
                     if (loadingStep > 0) {
+                        setColor(0);
                         fillScreenRect(0, 0, 240, 320);
                         drawWrappedText(getText(world + 54), 120, 50, 17, 0, 220, 0, 3);
                         spriteSheet.paintFrame(canvasGraphics, 31, 120, 70, 3);
@@ -1241,6 +1242,7 @@ public final class GameScreen
 
                         dirty = false;
                     } else if ((dirty) || (needsRepaint)) {
+                        setColor(0);
                         fillScreenRect(0, 0, 240, 320);
                         drawText(0, getText(20), 120, 160, 3);
                         setColor(16711680);

@@ -149,13 +149,21 @@ public class PlayTest {
         hold(p, -4, 20);
         assertTrue(Math.abs(x(friend) - x(player(p))) < 40);
 
+        // standing on the platform, the player moves with it and stays on its top
         Object platform = ((Object[]) p.get("Actor.objects"))[0];
         put(p, x(platform), y(platform) - 32);
         p.frames(2);
-        int startX = x(player(p));
-        p.frames(10);
-        assertEquals(y(platform) - 28, y(player(p)));
-        assertTrue(Math.abs(x(player(p)) - startX) >= 10);
+        int offset = x(player(p)) - x(platform);
+        int left = x(platform);
+        int right = left;
+        for (int i = 0; i < 20; i++) {
+            p.frames(1);
+            assertEquals(offset, x(player(p)) - x(platform), 2);
+            assertEquals(y(platform) - 28, y(player(p)));
+            left = Math.min(left, x(platform));
+            right = Math.max(right, x(platform));
+        }
+        assertTrue(right - left >= 8);
     }
 
     @Test
