@@ -23,6 +23,11 @@ final class BuildLevels {
     // collision bytes, as Actor reads them
     static final int SOLID = 1, PLATFORM = 2, LADDER = 3, HAZARD = 4;
 
+    // object chars and, for each, its record type, width, height and height above the floor
+    static final String OBJECTS = "PeGcbCEhF";
+    static final int[][] OBJECT_KINDS = {{1, 12, 28, 28}, {2, 14, 14, 14}, {3, 12, 12, 14}, {4, 10, 10, 13},
+            {5, 14, 14, 15}, {6, 12, 28, 28}, {7, 24, 32, 32}, {9, 12, 12, 14}, {10, 12, 20, 20}};
+
     static List<int[]> records;
 
     static void build() throws Exception {
@@ -91,35 +96,15 @@ final class BuildLevels {
                                 record(8, px, y * 16, 16, run * 16, 0, 0);
                             }
                             break;
-                        case 'P':
-                            record(1, px, bottom - 28, 12, 28, 0, 0);
+                        default: {
+                            // an object: its type and box (width, height) standing on the tile's floor
+                            int o = OBJECTS.indexOf(c);
+                            if (o >= 0) {
+                                int[] k = OBJECT_KINDS[o];
+                                record(k[0], px, bottom - k[3], k[1], k[2], 0, 0);
+                            }
                             break;
-                        case 'e':
-                            record(2, px, bottom - 14, 14, 14, 0, 0);
-                            break;
-                        case 'G':
-                            record(3, px, bottom - 14, 12, 12, 0, 0);
-                            break;
-                        case 'c':
-                            record(4, px, bottom - 13, 10, 10, 0, 0);
-                            break;
-                        case 'b':
-                            record(5, px, bottom - 15, 14, 14, 0, 0);
-                            break;
-                        case 'C':
-                            record(6, px, bottom - 28, 12, 28, 0, 0);
-                            break;
-                        case 'E':
-                            record(7, px, bottom - 32, 24, 32, 0, 0);
-                            break;
-                        case 'h':
-                            record(9, px, bottom - 14, 12, 12, 0, 0);
-                            break;
-                        case 'F':
-                            record(10, px, bottom - 20, 12, 20, 0, 0);
-                            break;
-                        default:
-                            break;
+                        }
                     }
                 }
             }

@@ -1,7 +1,15 @@
-// SKELETON: the sound part belongs to issue 3, the tile layers and the touch button to issue 4.
-final class Engine {
+import java.io.ByteArrayInputStream;
 
-    // ---- sound (issue 3) ----
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * The sound channels, played through MIDI players, and the level's tile layers; an instance is
+ * the touch button that GameScreen makes in state 6.
+ */
+final class Engine {
 
     // master volume 0..100; each play scales it by its own volume. Saved with the progress.
     static int volume;
@@ -9,7 +17,7 @@ final class Engine {
     // per sound: its MIDI bytes and the player made from them. A player that played to its end
     // closes itself on this phone, so play makes a new one from the bytes then.
     private static byte[][] soundData;
-    private static javax.microedition.media.Player[] players;
+    private static Player[] players;
 
     // per channel: the sound it plays (-1: none), that play's priority and volume, and whether
     // suspend stopped it
@@ -20,7 +28,7 @@ final class Engine {
 
     static void allocSounds(int count) {
         soundData = new byte[count][];
-        players = new javax.microedition.media.Player[count];
+        players = new Player[count];
     }
 
     /**
@@ -33,9 +41,9 @@ final class Engine {
         players[index] = createPlayer(index);
     }
 
-    private static javax.microedition.media.Player createPlayer(int index) {
+    private static Player createPlayer(int index) {
         try {
-            javax.microedition.media.Player p = javax.microedition.media.Manager.createPlayer(new java.io.ByteArrayInputStream(soundData[index]), "audio/midi");
+            Player p = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), "audio/midi");
             p.realize();
             p.prefetch();
             return p;
@@ -54,8 +62,8 @@ final class Engine {
             return;
         }
         reset(channel);
-        javax.microedition.media.Player p = players[index];
-        if ((p == null) || (p.getState() == javax.microedition.media.Player.CLOSED)) {
+        Player p = players[index];
+        if ((p == null) || (p.getState() == Player.CLOSED)) {
             p = players[index] = createPlayer(index);
             if (p == null) {
                 return;
@@ -75,7 +83,7 @@ final class Engine {
     }
 
     private static void applyVolume(int channel) {
-        javax.microedition.media.control.VolumeControl control = (javax.microedition.media.control.VolumeControl) players[channelSound[channel]].getControl("VolumeControl");
+        VolumeControl control = (VolumeControl) players[channelSound[channel]].getControl("VolumeControl");
         if (control != null) {
             control.setLevel(volume * channelVolume[channel] / 100);
         }
@@ -83,7 +91,7 @@ final class Engine {
 
     static boolean isPlaying(int channel) {
         int s = channelSound[channel];
-        return (s >= 0) && (players[s] != null) && (players[s].getState() == javax.microedition.media.Player.STARTED);
+        return (s >= 0) && (players[s] != null) && (players[s].getState() == Player.STARTED);
     }
 
     static void stopAllSounds() {
@@ -182,8 +190,6 @@ final class Engine {
         }
     }
 
-    // ---- tile layers and the touch button (issue 4) ----
-
     // the touch button that state 6 makes: the sheet it is drawn from and its place
     Sprite sprite;
     int x;
@@ -246,7 +252,7 @@ final class Engine {
     }
 
     /** Draws the tiles of layer that fall in the view, the view's top-left at 0, 0 of g. */
-    static void paintLayer(int layer, javax.microedition.lcdui.Graphics g) {
+    static void paintLayer(int layer, Graphics g) {
         byte[] tiles = layerTiles[layer];
         if (tiles == null) {
             return;

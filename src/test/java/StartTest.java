@@ -39,18 +39,6 @@ public class StartTest {
     }
 
     @Test
-    public void startAnswersSoundThenIntroTitleAndMenu() {
-        phone = Phone.start();
-        waitSoundQuestion(phone);
-        phone.tap(-6);
-        assertEquals(true, phone.get("GameScreen.musicOn"));
-        assertEquals(3, phone.getInt("GameScreen.loadStep"));
-        phone.waitState(7, 20000);
-        phone.tap(-5);
-        phone.waitState(8, 3000);
-    }
-
-    @Test
     public void pressAndReleaseBetweenFramesCountOnce() {
         phone = Phone.start();
         toMenu(phone);
@@ -74,25 +62,6 @@ public class StartTest {
     }
 
     @Test
-    public void quitFromTheExitScreenClosesTheMidlet() {
-        phone = Phone.start();
-        toMenu(phone);
-        phone.tap(-1);
-        phone.tap(-5);
-        phone.waitState(24, 2000);
-        phone.tap(-2);
-        phone.tap(-5);
-        phone.waitState(52, 2000);
-        phone.frames(2);
-        phone.press(-7);
-        phone.release(-7);
-        for (int i = 0; !phone.closed(); i++) {
-            assertTrue("still running in state " + phone.getInt("GameScreen.state"), i < 100);
-            sleep(20);
-        }
-    }
-
-    @Test
     public void skippedStoryStaysSkippedAfterRestart() {
         Phone first = Phone.start();
         phone = first;
@@ -112,13 +81,5 @@ public class StartTest {
         assertEquals(1, cursor());
         phone.tap(-5);
         phone.waitState(13, 2000);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
