@@ -32,15 +32,9 @@ public class MenuTest {
         }
     }
 
-    // answers the sound question with soundKey (-6 on, -7 off) and goes through the title
     private void toMainMenu(int soundKey) {
         p = Phone.start();
-        p.frames(3);
-        p.tap(soundKey);
-        p.waitState(7, 10000);
-        p.tap(-5);
-        p.waitState(8, 5000);
-        p.frames(2);
+        p.toMenu(soundKey);
     }
 
     // moves the main-menu cursor down n entries and selects

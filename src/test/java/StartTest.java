@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,24 +15,6 @@ public class StartTest {
         }
     }
 
-    // the first screen: the sound question waits in state 0, load step 2
-    private static void waitSoundQuestion(Phone p) {
-        for (int i = 0; p.getInt("GameScreen.state") != 0 || p.getInt("GameScreen.loadStep") != 2; i++) {
-            assertTrue("no sound question", i < 100);
-            p.frames(1);
-        }
-    }
-
-    // sound off, through the intro to the title, then 5 opens the main menu (state 8)
-    private static void toMenu(Phone p) {
-        waitSoundQuestion(p);
-        p.tap(-7);
-        p.waitState(7, 20000);
-        p.tap(-5);
-        p.waitState(8, 3000);
-        p.frames(1);
-    }
-
     private int cursor() {
         return ((int[]) phone.get("GameScreen.menuCursor"))[0];
     }
@@ -41,7 +22,7 @@ public class StartTest {
     @Test
     public void pressAndReleaseBetweenFramesCountOnce() {
         phone = Phone.start();
-        toMenu(phone);
+        phone.toMenu(-7);
         assertEquals(0, cursor());
         // up from the first row wraps to the last (exit); counted twice it would reach the one above
         phone.press(-1);
@@ -55,7 +36,7 @@ public class StartTest {
     @Test
     public void clickOnTheRightSoftKeyCornerActsAsThatKey() {
         phone = Phone.start();
-        waitSoundQuestion(phone);
+        phone.soundQuestion();
         phone.pointer(220, 305);
         assertEquals(false, phone.get("GameScreen.musicOn"));
         assertEquals(3, phone.getInt("GameScreen.loadStep"));
@@ -65,7 +46,7 @@ public class StartTest {
     public void skippedStoryStaysSkippedAfterRestart() {
         Phone first = Phone.start();
         phone = first;
-        toMenu(first);
+        first.toMenu(-7);
         // the first new game tells the story (state 51); the right soft key skips it for good
         first.tap(-5);
         first.waitState(51, 3000);
@@ -74,7 +55,7 @@ public class StartTest {
 
         phone = Phone.start(first);
         assertEquals(0, ((byte[]) phone.call("CanvasBase.loadRecord", "SampleApp"))[3]);
-        toMenu(phone);
+        phone.toMenu(-7);
         assertEquals(false, phone.get("GameScreen.firstRun"));
         // the continue row, hidden on a first run, now follows new game and opens level selection
         phone.tap(-2);
