@@ -244,7 +244,8 @@ final class Actor {
             updateFlags |= 15;
         }
         collect();
-        for (int i = 0; i < activeCount; i++) {
+        // while the story panels show, the world waits and nothing touches the player
+        for (int i = 0; (i < activeCount) && (!GameScreen.showingDialog); i++) {
             Actor a = activeActors[i];
             if (a.type == 18) {
                 a.followPath(LIFT);
@@ -274,7 +275,9 @@ final class Actor {
                 effects[i] = null;
             }
         }
-        player.touch();
+        if (!GameScreen.showingDialog) {
+            player.touch();
+        }
         for (int i = 0; i < activeCount; i++) {
             if (activeActors[i] != companion) {
                 activeActors[i].animate();
@@ -414,8 +417,8 @@ final class Actor {
         posX = nx;
         x = GameScreen.toPixels(posX);
 
-        // then up or down
-        int oldBottom = y + 28;
+        // then up or down; the feet before this frame, as a rider's were before its platform moved
+        int oldBottom = GameScreen.toPixels(lastY) + 28;
         flags &= ~ON_GROUND;
         riding = null;
         if (hasFlag(CLIMBING)) {
@@ -628,7 +631,6 @@ final class Actor {
                     if (a.target == 0) {
                         // target 1 marks a reached checkpoint; saveCheckpoint keeps it
                         a.target = 1;
-                        a.setAnimation(1, 1);
                         GameScreen.saveCheckpoint(a.id);
                         GameScreen.showPopup(3);
                         Timers.start(Timers.POPUP, 26);
@@ -763,6 +765,10 @@ final class Actor {
         if (sheet == 6) {
             // enemies wear their world's colours (palettes from /13)
             s.setPalette(GameScreen.world);
+        }
+        if (type == 6) {
+            // a checkpoint shows whether it was reached, also when restoreCheckpoint remade it
+            anim = target;
         }
         if (type == 8) {
             // a ladder repeats its one-tile frame down its height

@@ -4050,10 +4050,11 @@ public final class GameScreen
     }
 
     private static boolean isPointerInWorldRect(int a, int b, int c, int d) {
+        // The world is drawn 32 px lower, below the status bar.
         return isPointerInRect(toPixels((a - Actor.cameraX)),
-                toPixels((b - Actor.cameraY)),
+                toPixels((b - Actor.cameraY)) + 32,
                 toPixels((c - Actor.cameraX)),
-                toPixels((d - Actor.cameraY)));
+                toPixels((d - Actor.cameraY)) + 32);
     }
 
     /**
@@ -4073,19 +4074,21 @@ public final class GameScreen
                 boolean moveMode = Actor.player.hasFlag(2048);
 
                 int[] touchRect = Actor.player.getTouchRect(moveMode ? touchMarginsClimb : touchMargins);
+                // The zones end at the button's top, which lies 32 px higher in the world than on
+                // the screen (isPointerInWorldRect).
                 if (isPointerInWorldRect(touchRect[0], touchRect[1], touchRect[2], touchRect[3])) {
                     KEYPRESSED(-5);
 
                     touchHeld = false;
-                } else if (((!moveMode) && (isPointerInWorldRect(touchRect[2], touchRect[1], toFixed(Screen.width) + Actor.cameraX, toFixed(Screen.height - 23) + Actor.cameraY)))
+                } else if (((!moveMode) && (isPointerInWorldRect(touchRect[2], touchRect[1], toFixed(Screen.width) + Actor.cameraX, toFixed(Screen.height - 23 - 32) + Actor.cameraY)))
                         || ((moveMode) && (isPointerInWorldRect(touchRect[2], Actor.cameraY, toFixed(Screen.width) + Actor.cameraX, touchRect[3])))) {
                     KEYPRESSED(-4);
-                } else if (((!moveMode) && (isPointerInWorldRect(Actor.cameraX, touchRect[1], touchRect[0], toFixed(Screen.height - 23) + Actor.cameraY)))
+                } else if (((!moveMode) && (isPointerInWorldRect(Actor.cameraX, touchRect[1], touchRect[0], toFixed(Screen.height - 23 - 32) + Actor.cameraY)))
                         || ((moveMode) && (isPointerInWorldRect(Actor.cameraX, Actor.cameraY, touchRect[0], touchRect[3])))) {
                     KEYPRESSED(-3);
                 } else if (isPointerInWorldRect(touchRect[0], Actor.cameraY, touchRect[2], touchRect[1])) {
                     KEYPRESSED(-1);
-                } else if (isPointerInWorldRect(touchRect[0], touchRect[3], touchRect[2], toFixed(Screen.height - 23) + Actor.cameraY)) {
+                } else if (isPointerInWorldRect(touchRect[0], touchRect[3], touchRect[2], toFixed(Screen.height - 23 - 32) + Actor.cameraY)) {
                     KEYPRESSED(-2);
                 } else if ((!moveMode) && (isPointerInWorldRect(Actor.cameraX, Actor.cameraY, touchRect[0], touchRect[1]))) {
                     // Corner taps press the MIDP number keys 1, 3, 7 and 9 (49, 51, 55 and 57),
@@ -4093,9 +4096,9 @@ public final class GameScreen
                     KEYPRESSED(49);
                 } else if ((!moveMode) && (isPointerInWorldRect(touchRect[2], Actor.cameraY, toFixed(Screen.width) + Actor.cameraX, touchRect[1]))) {
                     KEYPRESSED(51);
-                } else if ((moveMode) && (isPointerInWorldRect(Actor.cameraX, touchRect[3], touchRect[0], toFixed(Screen.height - 23) + Actor.cameraY))) {
+                } else if ((moveMode) && (isPointerInWorldRect(Actor.cameraX, touchRect[3], touchRect[0], toFixed(Screen.height - 23 - 32) + Actor.cameraY))) {
                     KEYPRESSED(55);
-                } else if ((moveMode) && (isPointerInWorldRect(touchRect[2], touchRect[3], toFixed(Screen.width) + Actor.cameraX, toFixed(Screen.height - 23) + Actor.cameraY))) {
+                } else if ((moveMode) && (isPointerInWorldRect(touchRect[2], touchRect[3], toFixed(Screen.width) + Actor.cameraX, toFixed(Screen.height - 23 - 32) + Actor.cameraY))) {
                     KEYPRESSED(57);
                 } else if ((Actor.player.moveState == 131072) && (dragX - pressX > 0) && (dragX > toPixels(touchRect[2] - Actor.cameraX))) {
                     KEYRELEASED(-3);
@@ -4919,6 +4922,8 @@ public final class GameScreen
 
             // Popup timers only count down on frames that redraw the bar, which happens while
             // hudDirty has a bit set.
+            // The popups lie outside the boxes the clip was set to above.
+            canvasGraphics.setClip(0, 0, Screen.areaWidth, Screen.areaHeight);
             if (popupTimers[3] > 0) {
                 popupTimers[3] -= 1;
 

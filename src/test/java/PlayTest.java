@@ -24,13 +24,19 @@ public class PlayTest {
         }
     }
 
-    // New game from the main menu (sound: no), the story skipped, to play with the iris open.
-    private static Phone play() {
+    // New game from the main menu (sound: no), to play with the level's story panels showing.
+    private static Phone story() {
         Phone p = Phone.start();
         for (int i = 0; (i < 80) && (p.getInt("GameScreen.state") != 15); i++) {
             int state = p.getInt("GameScreen.state");
             p.tap((state == 0) || (state == 51) ? -7 : -5);
         }
+        return p;
+    }
+
+    // The same, the story skipped, to play with the iris open.
+    private static Phone play() {
+        Phone p = story();
         while (Boolean.TRUE.equals(p.get("GameScreen.showingDialog"))) {
             p.tap(-7);
         }
@@ -93,6 +99,15 @@ public class PlayTest {
 
     private static int[] stats(Phone p) {
         return (int[]) p.get("Actor.stats");
+    }
+
+    // where an actor's pos is drawn on the screen, below the 32 px status bar
+    private static int screenX(Phone p, Object actor) {
+        return x(actor) - (p.getInt("Actor.cameraX") >> 8);
+    }
+
+    private static int screenY(Phone p, Object actor) {
+        return y(actor) - (p.getInt("Actor.cameraY") >> 8) + 32;
     }
 
     @Test
@@ -292,5 +307,73 @@ public class PlayTest {
             p.pointer(200, 250);
         }
         assertTrue(x(player(p)) > startX);
+    }
+
+    @Test
+    public void coinPopupShowsBelowTheStatusBar() throws Exception {
+        p = play();
+        put(p, 136, 212);
+        p.frames(2);
+        assertEquals(1, stats(p)[3]);
+        // the coin popup's icon, drawn by sprite 10 at 96, 24
+        assertEquals(0x40C0FF, p.pixel(110, 18));
+    }
+
+    @Test
+    public void touchOnTheDrawnPlayerThrows() {
+        p = play();
+        p.pointer(screenX(p, player(p)), screenY(p, player(p)) + 14);
+        assertEquals(9, stats(p)[4]);
+        // the button, beside the player too, throws and does not walk it
+        int x = x(player(p));
+        p.frames(4);
+        p.pointer(170, 307);
+        assertEquals(8, stats(p)[4]);
+        assertEquals(x, x(player(p)));
+    }
+
+    @Test
+    public void descendingLiftKeepsItsRider() throws Exception {
+        p = play();
+        load(p, 9);
+        Object lift = ((Object[]) p.get("Actor.objects"))[1];
+        put(p, x(lift), y(lift) - 28);
+        int top = y(lift);
+        int bottom = top;
+        for (int i = 0; i < 72; i++) {
+            p.frames(1);
+            assertEquals(y(lift) - 28, y(player(p)));
+            top = Math.min(top, y(lift));
+            bottom = Math.max(bottom, y(lift));
+        }
+        assertEquals(64, bottom - top);
+    }
+
+    @Test
+    public void storyPanelsHoldTheWorldAndNothingHurts() throws Exception {
+        p = story();
+        assertEquals(Boolean.TRUE, p.get("GameScreen.showingDialog"));
+        Object walker = ((Object[]) p.get("Actor.enemies"))[0];
+        int walkerX = x(walker);
+        put(p, walkerX, y(walker) - 14);
+        p.frames(48);
+        assertEquals(walkerX, x(walker));
+        assertEquals(3, value(player(p), "health"));
+    }
+
+    @Test
+    public void reachedCheckpointIsDrawnReachedAfterAReload() throws Exception {
+        p = play();
+        put(p, 480, 212);
+        hold(p, -4, 6);
+        int id = ((int[]) p.get("GameScreen.checkpoint"))[89];
+        p.call("Actor.die");
+        p.waitState(16, 5000);
+        p.waitState(15, 20000);
+        put(p, 440, 212);
+        p.frames(12);
+        Object flag = p.call("Actor.spawn", id, false);
+        // the raised flag, green, drawn from 4 px left of pos to 6 px right of it
+        assertEquals(0x30C030, p.pixel(screenX(p, flag), screenY(p, flag) + 4));
     }
 }
