@@ -1142,6 +1142,8 @@ public final class GameScreen
                                 level = 0;
                                 menuPath[menuDepth] = 29;
                                 menuDepth += 1;
+                                // An earlier menu can have left a row here; row 0 leads to the story.
+                                menuPath[menuDepth] = 0;
 
                                 state = menus[menuPath[menuDepth]][0];
 
@@ -1392,6 +1394,8 @@ public final class GameScreen
                             Actor.stats[1] = 3;
 
                             saveBestScore();
+                            // Gems taken in the lost level go back to what the save holds.
+                            loadLevelRecords();
                             restartLevel();
                         }
                         break;
@@ -1527,7 +1531,8 @@ public final class GameScreen
                         default:
                             break;
                     }
-                    if (resultDone) {
+                    // Keys wait for the frame that commits the results above.
+                    if ((resultDone) && (!showResults)) {
                         setHints(5, 9);
                         try {
                             drawHints();
@@ -1690,7 +1695,7 @@ public final class GameScreen
                         case 3:
                             if (keyStates[18] > 0) {
                                 online.connection.cancel();
-                                onlineScreen = 2;
+                                setScreenAction(2);
                                 break;
                             }
                             if (keyStates[1] > 0) {
@@ -4273,7 +4278,7 @@ public final class GameScreen
                 // The shift by 6 is needed because keyChars rows are indexed from digit 0.
                 if ((pressedKey >= 6) && (pressedKey <= 15)) {
                     pressedKey -= 6;
-                    if ((num) && (pressedKey != 0)) {
+                    if (num) {
                         if ((pressedKey != lastDigit) && ('\0' != pendingChar) && (maxDigits > inputText.length())) {
                             inputText += pendingChar;
                         }
@@ -4636,6 +4641,8 @@ public final class GameScreen
      */
     private static void confirmBack() {
         if (keyStates[5] > 0) {
+            // A key still held must not act on the next screen too.
+            clearKeys();
             if (online.loggedIn) {
                 onlineScreen = 3;
                 return;

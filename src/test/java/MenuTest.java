@@ -180,6 +180,25 @@ public class MenuTest {
     }
 
     @Test
+    public void newGameOverASaveAsksThenTellsTheStory() {
+        toMainMenu(-7);
+        p.set("GameScreen.firstRun", false);
+        // a NO to reset progress leaves its confirm rows on the menu path
+        choose(3);
+        choose(1);
+        choose(0);
+        assertEquals(18, p.getInt("CanvasBase.state"));
+        p.tap(-7);
+        p.tap(-1);
+        p.tap(-1);
+        p.tap(-1);
+        p.tap(-5);
+        assertEquals(9, p.getInt("CanvasBase.state"));
+        choose(1);
+        p.waitState(51, 3000);
+    }
+
+    @Test
     public void helpPagesWithCounter() {
         toMainMenu(-7);
         choose(3);

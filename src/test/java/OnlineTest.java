@@ -103,11 +103,11 @@ public class OnlineTest {
         p.tap(SUBMIT);
     }
 
-    /** Logs in as DANA: multi-tap D=3, A=2, N=66, A=2 (A pending), password 123. */
+    /** Logs in as DANA: multi-tap D=3, A=2, N=66, A=2 (A pending), password 1005. */
     private void login() {
         waitScreen(30, 0);
         type("32662");
-        type("123");
+        type("1005");
     }
 
     /** A field of the game's client. */
@@ -151,8 +151,14 @@ public class OnlineTest {
         waitScreen(20, 3);
         assertEquals(true, client("loggedIn"));
         assertEquals("DANA", client("userName"));
+        // digits in the password are typed at once, a repeated 0 too
+        assertEquals("1005", client("password"));
         p.tap(FIRE);
         waitScreen(3, 0);
+        // the left soft key, held into the next frame, goes back one screen, not two
+        p.tap(-6);
+        p.frames(2);
+        assertEquals(2, p.getInt("GameScreen.onlineScreen"));
     }
 
     @Test
@@ -179,6 +185,10 @@ public class OnlineTest {
         choose(0);
         waitScreen(41, 0);
         assertEquals(-4, clientCall("getStatus"));
+        // fire, held into the next frame, goes back to the menu without asking again
+        p.tap(FIRE);
+        p.frames(3);
+        assertEquals(3, p.getInt("GameScreen.onlineScreen"));
     }
 
     @Test

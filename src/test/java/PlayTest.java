@@ -184,6 +184,11 @@ public class PlayTest {
     @Test
     public void deathReloadsAtTheCheckpointAndGameOverGoesToTheMenus() throws Exception {
         p = play();
+        // the gem on the ledge
+        put(p, 376, 212);
+        hold(p, -1, 25);
+        hold(p, -4, 18);
+        assertEquals(2, ((short[]) p.get("GameScreen.levelData"))[0]);
         put(p, 480, 212);
         hold(p, -4, 6);
         int savedX = ((int[]) p.get("GameScreen.checkpoint"))[85];
@@ -206,6 +211,8 @@ public class PlayTest {
         p.waitState(16, 5000);
         assertEquals(0, ((byte[]) p.get("GameScreen.playerStats"))[1]);
         p.waitState(8, 20000);
+        // the lost level's gem is back to what the save holds
+        assertEquals(3, ((short[]) p.get("GameScreen.levelData"))[0]);
     }
 
     @Test
@@ -216,15 +223,15 @@ public class PlayTest {
         hold(p, -4, 18);
         put(p, 1044, 212);
         p.waitState(17, 20000);
-        p.tap(-5);
-        for (int i = 0; (i < 100) && (!Boolean.TRUE.equals(p.get("GameScreen.resultDone"))); i++) {
-            p.frames(1);
+        // fire on every frame, the one that ends the tally too: the results still count
+        for (int i = 0; (i < 500) && (p.getInt("GameScreen.state") == 17); i++) {
+            p.press(-5);
+            p.release(-5);
+            Thread.sleep(20);
         }
-        p.frames(3);
         // one coin x 10, one gem x 100, no bonus
         assertEquals(110, p.getInt("GameScreen.totalScore"));
         assertEquals(110, ((short[]) p.get("GameScreen.bestScores"))[0]);
-        p.tap(-5);
         p.waitState(15, 20000);
         assertEquals(1, p.getInt("GameScreen.level"));
 
