@@ -97,6 +97,19 @@ public class PlayTest {
         f.setInt(o, v);
     }
 
+    // up level 0's ladder and right onto the ledge, over its gem
+    private static void takeLedgeGem(Phone p) throws Exception {
+        put(p, 376, 212);
+        hold(p, -1, 25);
+        hold(p, -4, 18);
+    }
+
+    // from beside level 0's checkpoint walking into it
+    private static void reachCheckpoint(Phone p) throws Exception {
+        put(p, 480, 212);
+        hold(p, -4, 6);
+    }
+
     private static int[] stats(Phone p) {
         return (int[]) p.get("Actor.stats");
     }
@@ -184,13 +197,9 @@ public class PlayTest {
     @Test
     public void deathReloadsAtTheCheckpointAndGameOverGoesToTheMenus() throws Exception {
         p = play();
-        // the gem on the ledge
-        put(p, 376, 212);
-        hold(p, -1, 25);
-        hold(p, -4, 18);
+        takeLedgeGem(p);
         assertEquals(2, ((short[]) p.get("GameScreen.levelData"))[0]);
-        put(p, 480, 212);
-        hold(p, -4, 6);
+        reachCheckpoint(p);
         int savedX = ((int[]) p.get("GameScreen.checkpoint"))[85];
         put(p, 840, 150);
         p.waitState(16, 5000);
@@ -218,9 +227,7 @@ public class PlayTest {
     @Test
     public void exitTalliesTheResultsSavesAndSkipsTakenGems() throws Exception {
         p = play();
-        put(p, 376, 212);
-        hold(p, -1, 25);
-        hold(p, -4, 18);
+        takeLedgeGem(p);
         put(p, 1044, 212);
         p.waitState(17, 20000);
         // fire on every frame, the one that ends the tally too: the results still count
@@ -371,8 +378,7 @@ public class PlayTest {
     @Test
     public void reachedCheckpointIsDrawnReachedAfterAReload() throws Exception {
         p = play();
-        put(p, 480, 212);
-        hold(p, -4, 6);
+        reachCheckpoint(p);
         int id = ((int[]) p.get("GameScreen.checkpoint"))[89];
         p.call("Actor.die");
         p.waitState(16, 5000);
