@@ -20,7 +20,7 @@ final class Actor {
     static int cameraX;
     static int cameraY;
     // the back layer drawn into an image, which is redrawn only when the layer has moved
-    static Object background;
+    static Image background;
     static byte[] collisionMap;
     // every actor of the level made from a record, except the player
     static Actor[] actors;
@@ -709,11 +709,11 @@ final class Actor {
                 if (background == null) {
                     background = Image.createImage(240, 288);
                 }
-                Engine.paintLayer(0, ((Image) background).getGraphics());
+                Engine.paintLayer(0, background.getGraphics());
                 backX = x >> 1;
                 backY = y >> 1;
             }
-            g.drawImage((Image) background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         Engine.paintLayer(1, g);
     }

@@ -55,13 +55,13 @@ abstract class CanvasBase
     // preloadPack's entries, keyed by pack name and entry; readEntry gives them out first
     private static Hashtable preloaded = new Hashtable();
 
-    CanvasBase(Object main, Object display) {
-        context = (MIDlet) main;
+    CanvasBase(MIDlet main, Display display) {
+        context = main;
         // In full-screen mode the large device gives the Canvas all of its 240 x 320.
         setFullScreenMode(true);
         backBuffer = Image.createImage(Screen.width, Screen.height);
         canvasGraphics = backBuffer.getGraphics();
-        ((Display) display).setCurrent(this);
+        display.setCurrent(this);
     }
 
     abstract void update();
@@ -302,7 +302,7 @@ abstract class CanvasBase
     }
 
     // An entry that is a u16 count and that many shorts, such as the font char map.
-    static Object readObject(int index) {
+    static short[] readObject(int index) {
         byte[] entry = readEntry(index);
         short[] values = new short[readShort(entry, 0) & 0xFFFF];
         for (int i = 0; i < values.length; i++) {

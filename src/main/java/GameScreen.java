@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -892,7 +893,7 @@ public final class GameScreen
                         largeFont = new Sprite();
 
                         openPack("/2");
-                        short[] charMap = (short[]) readObject(0);
+                        short[] charMap = readObject(0);
                         smallFont.load(readEntry(1), 0);
                         largeFont.load(readEntry(2), 0);
                         closePack();
@@ -1096,7 +1097,7 @@ public final class GameScreen
                         case 20:
                             String url = "http://games.example";
                             try {
-                                ((MIDlet) GloftCAOF.instance).platformRequest(url);
+                                GloftCAOF.instance.platformRequest(url);
                             } catch (Throwable ex) {
                             }
 
@@ -2360,7 +2361,7 @@ public final class GameScreen
                         if (getKey() == 18) {
                             String url = "http://games.example";
                             try {
-                                ((MIDlet) GloftCAOF.instance).platformRequest(url);
+                                GloftCAOF.instance.platformRequest(url);
                             } catch (Throwable ex) {
                             }
 
@@ -2567,7 +2568,7 @@ public final class GameScreen
             if (index >= 0) {
                 try {
                     aboutText = aboutText.substring(0, index)
-                            + ((MIDlet) GloftCAOF.instance).getAppProperty("MIDlet-Version")
+                            + GloftCAOF.instance.getAppProperty("MIDlet-Version")
                             + aboutText.substring(index + 5);
                 } catch (Exception ex) {
                     aboutText = aboutText.substring(0, index) + "1.0.0"
@@ -3331,7 +3332,7 @@ public final class GameScreen
                 // as saveProgress wrote them. Each value is read low byte then high byte; Java
                 // evaluates the two ++sr left to right, so that order is fixed. The short cast
                 // restores the sign of the high byte.
-                levelData[(startMap)] = (short) (marriedCheck = (short) buffer[sr]);
+                levelData[(startMap)] = (short) (marriedCheck = buffer[sr]);
                 for (int j = marriedCheck; j < recordLimit; j++) {
                     int pos = startMap + (j << 1);
                     levelData[(++pos)] = ((short) (buffer[(++sr)] & 0xFF | buffer[(++sr)] << 8));
@@ -3355,7 +3356,7 @@ public final class GameScreen
 
             int marriedCheck = 0;
 
-            levelData[(startMap)] = (short) (marriedCheck = (short) buffer[sr]);
+            levelData[(startMap)] = (short) (marriedCheck = buffer[sr]);
             for (int j = marriedCheck; j < recordLimit; j++) {
                 int pos = startMap + (j << 1);
                 levelData[(++pos)] = ((short) (buffer[(++sr)] & 0xFF | buffer[(++sr)] << 8));
@@ -3505,7 +3506,7 @@ public final class GameScreen
         stringOffsets = new short[stringCount];
 
         for (int s = 0; s < stringCount - 1; s++) {
-            stringOffsets[s] = (short) ((short) (data[(index++)] & 0xFF) + ((short) (data[(index++)] & 0xFF) << 8));
+            stringOffsets[s] = (short) ((data[(index++)] & 0xFF) + ((data[(index++)] & 0xFF) << 8));
         }
 
         stringOffsets[(stringCount - 1)] = (short) stringBytes.length;
@@ -4652,8 +4653,8 @@ public final class GameScreen
         }
     }
 
-    GameScreen(Object main, Object array) {
-        super(main, array);
+    GameScreen(MIDlet main, Display display) {
+        super(main, display);
     }
 
     private static void updateCamera() {

@@ -329,7 +329,7 @@ public class MenuTest {
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (short) (map[2 + i * 2] & 0xFF | map[3 + i * 2] << 8);
         }
-        call(font, "setCharMap", (Object) chars);
+        call(font, "setCharMap", chars);
         call(font, "buildCache", 1, 0, -1, -1);
         call(font, "freeRawData");
         g.setColor(0);
