@@ -44,8 +44,7 @@ final class BuildFonts {
 
     /** A font sheet: one frame per char from ' ', each one module; palettes 0..count-1. */
     static byte[] font(Font font, int paletteCount, int spaceWidth) {
-        int size = font.getSize();
-        int cell = size * 2;
+        int cell = font.getSize() * 2;
         boolean[][] glyphs = new boolean[LAST - FIRST + 1][];
         int top = cell;
         int bottom = 0;

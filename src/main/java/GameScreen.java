@@ -166,7 +166,6 @@ public final class GameScreen
     private static int lineGap;
     private static int fontSpacing;
 
-    private static boolean resultReady;
     private static OnlineClient online;
     private final int[] onlineOptions = {89, 90};
 
@@ -816,13 +815,11 @@ public final class GameScreen
     final void update() {
         try {
             frameDelay = 83;
-            int delay = 83;
-            frameTime = delay;
-            int total = (timeAccumulator += frameTime);
-            int m = total + 20;
+            frameTime = 83;
+            timeAccumulator += frameTime;
             // With the fixed 83 ms step this is always one frame, and the accumulator returns to
             // 0. The 20 ms slack lets a step that falls just short still count.
-            elapsedFrames = (m / 83);
+            elapsedFrames = (timeAccumulator + 20) / 83;
             timeAccumulator -= elapsedFrames * 83;
 
             // Converting before dividing keeps the 66/1000 fraction in fixed point; integer
@@ -1095,9 +1092,8 @@ public final class GameScreen
                 case 8:
                     switch (handleMenu()) {
                         case 20:
-                            String url = "http://games.example";
                             try {
-                                GloftCAOF.instance.platformRequest(url);
+                                GloftCAOF.instance.platformRequest("http://games.example");
                             } catch (Throwable ex) {
                             }
 
@@ -1404,8 +1400,6 @@ public final class GameScreen
                     advanceLevel();
                     break;
                 case 17: {
-                    int resultsTop = Layout.resultsY;
-
                     int[] tempSCores = new int[3];
                     switch (resultStep) {
                         case 0:
@@ -1421,21 +1415,18 @@ public final class GameScreen
 
                             currentFont.setPalette(1);
                             resultPaused = true;
-                            resultReady = true;
-                            drawTextOn(offscreenGraphics, 1, getText(124), 120, resultsTop, 1);
+                            drawTextOn(offscreenGraphics, 1, getText(124), 120, Layout.resultsY, 1);
 
-                            if (resultReady) {
-                                resultStep += 1;
-                                resultPaused = false;
-                                resultScroll = 0;
-                            }
+                            resultStep += 1;
+                            resultPaused = false;
+                            resultScroll = 0;
                             break;
                         case 1: {
                             canvasGraphics.drawImage(offscreen, 0, 0, 0);
                             boolean rs = false;
                             resultStep += 1;
                             try {
-                                rs = drawResultRows(resultsTop, tempSCores, 1);
+                                rs = drawResultRows(Layout.resultsY, tempSCores, 1);
                             } catch (Throwable t) {
                                 t.printStackTrace();
 
@@ -1451,8 +1442,7 @@ public final class GameScreen
                             canvasGraphics.drawImage(offscreen, 0, 0, 0);
                             if (showResults) {
                                 try {
-                                    drawResultRows(resultsTop, tempSCores, 1);
-                                    int yPos = resultsTop + 110;
+                                    drawResultRows(Layout.resultsY, tempSCores, 1);
 
                                     // The first frame that reaches the end draws on the screen
                                     // with resultDone still false. From then on the rows go into
@@ -1460,20 +1450,18 @@ public final class GameScreen
                                     // that draws into it.
                                     Graphics g = resultDone ? offscreenGraphics : canvasGraphics;
 
-                                    int[] yTemp = {Screen.areaHeight, Screen.areaHeight + 30, Screen.areaHeight + 30 + 30, Screen.areaHeight + 30 + 30 + 30};
-
-                                    int doYPos = yPos;
+                                    int doYPos = Layout.resultsY + 110;
                                     g.setColor(16777215);
 
                                     int lineY;
-                                    if ((lineY = yTemp[0] - resultScroll) <= doYPos) {
+                                    if ((lineY = Screen.areaHeight - resultScroll) <= doYPos) {
                                         lineY = doYPos;
                                     }
                                     g.drawLine(35, lineY, 205, lineY);
                                     doYPos += 2;
 
                                     int doubleLineY;
-                                    if ((doubleLineY = yTemp[0] - resultScroll + 10) <= doYPos) {
+                                    if ((doubleLineY = Screen.areaHeight - resultScroll + 10) <= doYPos) {
                                         doubleLineY = doYPos;
                                     }
                                     g.drawLine(35, doubleLineY, 205, doubleLineY);
@@ -1481,7 +1469,7 @@ public final class GameScreen
                                     doYPos += 20;
 
                                     int totalY;
-                                    if ((totalY = yTemp[1] - resultScroll) <= doYPos) {
+                                    if ((totalY = Screen.areaHeight + 30 - resultScroll) <= doYPos) {
                                         totalY = doYPos;
                                     }
 
@@ -1491,7 +1479,7 @@ public final class GameScreen
                                     totalScore = (tempSCores[0] + tempSCores[1] + tempSCores[2]);
                                     drawTextOn(g, 1, getText(126) + "  =  " + totalScore, Screen.centerX, totalY, 17);
 
-                                    if (yTemp[2] - resultScroll <= doYPos) {
+                                    if (Screen.areaHeight + 60 - resultScroll <= doYPos) {
                                         resultDone = true;
                                         // Clearing showResults stops this block, so the best
                                         // score, the unlock and the save happen only once per
@@ -1842,9 +1830,8 @@ public final class GameScreen
                             switch (onlineStep) {
                                 case 0: {
                                     online.connection.cancel();
-                                    String base = "f|0|i|" + OnlineClient.gameId + "|u|" + online.userId;
-                                    String withLevel = base + "|l|" + 0;
-                                    String request = online.sign(withLevel + "|t|" + 1 + "|s|" + 500 + '|');
+                                    String request = online.sign("f|0|i|" + OnlineClient.gameId + "|u|" + online.userId
+                                            + "|l|" + 0 + "|t|" + 1 + "|s|" + 500 + '|');
                                     online.status = -100;
                                     online.rank = -666666;
                                     online.connection.send(online.url, request);
@@ -1918,9 +1905,8 @@ public final class GameScreen
                             switch (onlineStep) {
                                 case 0: {
                                     online.connection.cancel();
-                                    String base = "f|12|i|" + OnlineClient.gameId + "|u|" + online.userId + "|p|" + 10
-                                            + "|" + "t|" + 1 + "|";
-                                    String request = online.sign(base + "l|" + 0 + "|");
+                                    String request = online.sign("f|12|i|" + OnlineClient.gameId + "|u|" + online.userId + "|p|" + 10
+                                            + "|" + "t|" + 1 + "|" + "l|" + 0 + "|");
                                     online.clearScores();
                                     online.status = -100;
                                     online.requestType = 2;
@@ -1965,9 +1951,8 @@ public final class GameScreen
                             switch (onlineStep) {
                                 case 0: {
                                     online.connection.cancel();
-                                    String base = "f|13|i|" + OnlineClient.gameId + "|u|" + online.userId + "|p|" + 3
-                                            + "|" + "t|" + 1 + "|";
-                                    String request = online.sign(base + "l|" + 0 + "|");
+                                    String request = online.sign("f|13|i|" + OnlineClient.gameId + "|u|" + online.userId + "|p|" + 3
+                                            + "|" + "t|" + 1 + "|" + "l|" + 0 + "|");
                                     online.clearScores();
                                     online.status = -100;
                                     online.requestType = 2;
@@ -2359,9 +2344,8 @@ public final class GameScreen
                         canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
 
                         if (getKey() == 18) {
-                            String url = "http://games.example";
                             try {
-                                GloftCAOF.instance.platformRequest(url);
+                                GloftCAOF.instance.platformRequest("http://games.example");
                             } catch (Throwable ex) {
                             }
 
@@ -2466,8 +2450,6 @@ public final class GameScreen
 
         drawHints();
 
-        int width = Layout.textWidth;
-
         int yDraw = 160;
 
         if (inPauseMenu) {
@@ -2487,7 +2469,7 @@ public final class GameScreen
             }
         }
         currentFont = largeFont;
-        drawWrappedText(specialText, 121, yDraw, 1, 2, width, page * 7, 7);
+        drawWrappedText(specialText, 121, yDraw, 1, 2, Layout.textWidth, page * 7, 7);
 
         if (pages != 1) {
             drawText(2, page + 1 + "/" + pages, inPauseMenu ? 63 : 120, inPauseMenu ? Layout.pageYPaused : Layout.pageY, 17);
@@ -2542,8 +2524,6 @@ public final class GameScreen
 
         drawHints();
 
-        int nSK = Screen.areaWidth;
-
         aboutSource = getText(41);
 
         System.out.println(" get about string");
@@ -2591,7 +2571,7 @@ public final class GameScreen
         // The first `lines` rows scroll in from the bottom; after that the start line advances and
         // only the partial offset moves. The loop restarts once aboutLines + lines + 2 lines have
         // passed.
-        drawWrappedTextCentered(aboutText, 120, Screen.height - (scrollY > lineHei * lines ? lineHei * lines + scrollY % lineHei : scrollY) - 25, 1, 2, nSK, Math.max(0, (scrollY - lineHei * lines) / lineHei), lines, 0);
+        drawWrappedTextCentered(aboutText, 120, Screen.height - (scrollY > lineHei * lines ? lineHei * lines + scrollY % lineHei : scrollY) - 25, 1, 2, Screen.areaWidth, Math.max(0, (scrollY - lineHei * lines) / lineHei), lines, 0);
 
         // Scrolling runs 1 px per frame, 4 with key 2 held, stops with key 1 held, and gains 2
         // more with key 5 held.
@@ -2647,8 +2627,6 @@ public final class GameScreen
         if (s == null) {
             return true;
         }
-
-        int baseColor = color;
 
         currentFont.setLineSpacing(fontSpacing);
 
@@ -2715,7 +2693,7 @@ public final class GameScreen
 
                                 lineBreaks[(endPos + 1)] = (short) lineEnd;
 
-                                lineEnd = lineStart = lineEnd;
+                                lineStart = lineEnd;
 
                                 endPos += 2;
 
@@ -2794,7 +2772,7 @@ public final class GameScreen
                 valMax -= 2;
                 lineYs[marked++ % 3] = py;
             } else {
-                lineColor = baseColor;
+                lineColor = color;
             }
 
             drawTextRange(lineColor, text, 120, py, anchor, valMin, valMax);
@@ -2916,41 +2894,26 @@ public final class GameScreen
 
         int startY = current + 13;
 
-        int[] animCols = new int[Layout.scoreColumns.length];
-
-        System.arraycopy(Layout.scoreColumns, 0, animCols, 0, animCols.length);
-
         for (int q = 0; q < 3; q++) {
             int y = startY + 29 * (q + 1);
 
-            int iconX;
-            if (resultStep == 1) {
-                if (q == 2) {
-                    resultPaused = true;
-                }
-                iconX = animCols[0];
-            } else {
-                iconX = animCols[0];
+            if (resultStep == 1 && q == 2) {
+                resultPaused = true;
             }
-            sprites[10].paintAnim(resultStep == 1 ? canvasGraphics : offscreenGraphics, a1y[q], 0, iconX, y, 0);
+            sprites[10].paintAnim(resultStep == 1 ? canvasGraphics : offscreenGraphics, a1y[q], 0, Layout.scoreColumns[0], y, 0);
 
             y -= 10;
 
-            int bSX = animCols[1];
-            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(bonus[q]), bSX, y, 20);
+            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(bonus[q]), Layout.scoreColumns[1], y, 20);
 
-            bSX = animCols[2];
-            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, "X", bSX, y, 20);
+            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, "X", Layout.scoreColumns[2], y, 20);
 
-            bSX = animCols[3];
-            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(multiplier[q]), bSX, y, 20);
+            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(multiplier[q]), Layout.scoreColumns[3], y, 20);
 
-            bSX = animCols[4];
-            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, "=", bSX, y, 20);
+            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, "=", Layout.scoreColumns[4], y, 20);
 
-            bSX = animCols[5];
             a1f[q] = (bonus[q] * multiplier[q]);
-            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(a1f[q]), bSX, y, 24);
+            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(a1f[q]), Layout.scoreColumns[5], y, 24);
         }
 
         return resultPaused;
@@ -4252,8 +4215,6 @@ public final class GameScreen
 
             drawText(0, title, 3, 20, 20);
 
-            inputDirty = false;
-
             inputDirty = getKey() >= 0;
 
             if (('\0' != pendingChar) && (maxDigits > inputText.length())) {
@@ -4475,10 +4436,8 @@ public final class GameScreen
                 }
 
                 case 31: {
-                    String replayId = online.userName;
-
                     String entered;
-                    if ((replayId.length() == 0)
+                    if ((online.userName.length() == 0)
                             && ((entered = readTextInput(getText(94), getText(88), false, 2, 0, 15, g)) != null)
                             && (entered.length() > 0)) {
                         lastKeyTime = 0L;
@@ -4534,13 +4493,12 @@ public final class GameScreen
 
     private void drawOnlineMenu(Graphics graphics) {
         drawText(0, getText(86), graphics.getClipWidth() / 2, 10, 17);
-        String template = null;
 
         // Only the first three of the seven labels are listed, and this also limits the cursor on
         // screen 3 from the first draw on.
         onlineMenuSize = 3;
         for (int s = 0; s < onlineMenuSize; s++) {
-            template = getText(onlineMenu[s]);
+            String template = getText(onlineMenu[s]);
 
             if (onlineCursor == s) {
                 template += "*";
@@ -4587,9 +4545,7 @@ public final class GameScreen
         drawText(0, getText(66), g.getClipWidth() / 2, g.getClipHeight() - 1, 33);
 
         if (online.scoreCount() <= 0) {
-            String temp = getText(103);
-
-            drawText(0, temp, 30, 50, 0);
+            drawText(0, getText(103), 30, 50, 0);
 
             return;
         }
@@ -4682,21 +4638,17 @@ public final class GameScreen
 
         text = text.trim().toUpperCase();
 
-        String toCheck = text;
-
         Sprite font = currentFont;
 
-        int textWidth = pw;
-
         if (!text.equals(wrappedText)) {
-            if (toCheck != null) {
-                wrappedText = toCheck;
+            if (text != null) {
+                wrappedText = text;
 
-                toCheck = toCheck.trim().toUpperCase();
+                String upper = text.trim().toUpperCase();
 
                 char[] delimiters = {'\n', '^'};
 
-                int maxLines2 = tokenize(toCheck, 0, toCheck.length(), delimiters, tokenPositions);
+                int maxLines2 = tokenize(upper, 0, upper.length(), delimiters, tokenPositions);
 
                 int endPos = 0;
 
@@ -4713,7 +4665,7 @@ public final class GameScreen
                         int eachLine = lineStart;
 
                         for (int j = tokenPositions[i] + 1; j < tokenPositions[(i + 1)]; j++) {
-                            char ch = toCheck.charAt(j);
+                            char ch = upper.charAt(j);
 
                             int newWidth = 0;
                             if (ch <= '\u00ff') {
@@ -4728,14 +4680,14 @@ public final class GameScreen
                                 newWidth = lineWidth + 14;
                             }
 
-                            if (newWidth > textWidth) {
+                            if (newWidth > pw) {
                                 lineWidth = 0;
 
                                 lineBreaks[endPos] = (short) lineStart;
 
                                 lineBreaks[(endPos + 1)] = (short) eachLine;
 
-                                eachLine = lineStart = eachLine;
+                                lineStart = eachLine;
 
                                 endPos += 2;
 
@@ -5026,19 +4978,15 @@ public final class GameScreen
         if ((anchor & 0x1) != 0) {
             int totalWidth = 0;
             for (int s = 0; s < digitCount; s++) {
-                int index = digits[s];
-
-                totalWidth += spriteSheet.moduleWidth(index, 0);
+                totalWidth += spriteSheet.moduleWidth(digits[s], 0);
             }
             x -= (totalWidth >> 1);
         }
 
         for (int s = 0; s < digitCount; s++) {
-            int index = digits[s];
+            spriteSheet.paintFrame(canvasGraphics, digits[s], x, y, 0);
 
-            spriteSheet.paintFrame(canvasGraphics, index, x, y, 0);
-
-            x += spriteSheet.moduleWidth(index, 0);
+            x += spriteSheet.moduleWidth(digits[s], 0);
         }
     }
 
@@ -5125,19 +5073,10 @@ public final class GameScreen
                     }
                 }
 
-                boolean dg;
-
-                if (sY != 0) {
-                    startTransition(0, 0);
-
-                    dg = false;
-                } else {
-                    dg = true;
-                }
-
-                if (dg) {
+                if (sY == 0) {
                     return;
                 }
+                startTransition(0, 0);
             }
 
             Actor.updateAll();
@@ -5423,7 +5362,7 @@ public final class GameScreen
 
             }
 
-            Actor.findDef(eID = checkpoint[(pos++)]);
+            eID = checkpoint[(pos++)];
             if (eID != -1) {
                 int tgID = checkpoint[(pos++)];
                 int tX = toFixed(checkpoint[(pos++)]);

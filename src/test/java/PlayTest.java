@@ -244,8 +244,7 @@ public class PlayTest {
 
         load(p, 0);
         assertNull(p.call("Actor.spawn", 1, false));
-        Phone q = Phone.start(p);
-        p = q;
+        p = Phone.start(p);
         short[] levelData = (short[]) p.get("GameScreen.levelData");
         assertEquals(2, levelData[0]);
         assertEquals(1, levelData[5]);
