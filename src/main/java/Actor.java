@@ -302,7 +302,7 @@ final class Actor {
         activeCount = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
-            if ((!a.dead) && (a.posX + a.bounds[2] > cameraX - margin) && (a.posX + a.bounds[0] < cameraX + GameScreen.toFixed(240) + margin)
+            if ((!a.dead) && (a.posX + a.bounds[2] > cameraX - margin) && (a.posX + a.bounds[0] < cameraX + GameScreen.toFixed(Screen.width) + margin)
                     && (a.posY + a.bounds[3] > cameraY - margin) && (a.posY < cameraY + GameScreen.toFixed(288) + margin)) {
                 activeActors[activeCount++] = a;
             }
@@ -707,7 +707,7 @@ final class Actor {
             // kept until it has moved
             if ((background == null) || (backX != x >> 1) || (backY != y >> 1)) {
                 if (background == null) {
-                    background = Image.createImage(240, 288);
+                    background = Image.createImage(Screen.width, 288);
                 }
                 Engine.paintLayer(0, background.getGraphics());
                 backX = x >> 1;
@@ -792,9 +792,9 @@ final class Actor {
      * Moves the camera towards actor (at once with now), keeping the map filling the view.
      */
     static void snapCamera(Actor actor, boolean now) {
-        int x = actor.posX - GameScreen.toFixed(120);
+        int x = actor.posX - GameScreen.toFixed(Screen.centerX);
         int y = actor.posY + GameScreen.toFixed(14 - 144);
-        x = Math.max(0, Math.min(x, GameScreen.toFixed((GameScreen.bank << 4) - 240)));
+        x = Math.max(0, Math.min(x, GameScreen.toFixed((GameScreen.bank << 4) - Screen.width)));
         y = Math.max(0, Math.min(y, GameScreen.toFixed((GameScreen.sheetOffset << 4) - 288)));
         if (now) {
             cameraX = x;

@@ -36,7 +36,8 @@ abstract class CanvasBase
     static Graphics canvasGraphics;
 
     // MIDP key code of each key index; 0 is no key
-    private static final int[] keyCodes = {0, -1, -2, -3, -4, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -8, 42, -6, -7};
+    private static final int[] keyCodes = {0, -1, -2, -3, -4, -5, KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3,
+            KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, -8, KEY_STAR, -6, -7};
 
     static int heldKey = -1;
     static int[] keyStates = new int[20];

@@ -304,7 +304,7 @@ public final class GameScreen
             drawText(0, getText(leftHint), 0, 318, 36);
         }
         if (rightHint > -1) {
-            drawText(0, getText(rightHint), 240, 318, 40);
+            drawText(0, getText(rightHint), Screen.width, 318, 40);
         }
         if (leftHint == -2) {
             setColor(16777215);
@@ -444,16 +444,16 @@ public final class GameScreen
             }
 
             if ((inPauseMenu) && ((redrawMenu) || (needsRepaint))) {
-                offscreenGraphics.setClip(0, 0, 240, 320);
+                offscreenGraphics.setClip(0, 0, Screen.width, Screen.height);
                 offscreenGraphics.setColor(0);
-                offscreenGraphics.fillRect(0, 0, 240, 320);
+                offscreenGraphics.fillRect(0, 0, Screen.width, Screen.height);
             }
 
             setColor(14666147);
 
             if (inPauseMenu) {
                 if ((redrawMenu) || (needsRepaint)) {
-                    spriteSheet.paintFrame(offscreenGraphics, 32, 120, 160, 0);
+                    spriteSheet.paintFrame(offscreenGraphics, 32, Screen.centerX, Screen.centerY, 0);
                 }
 
             } else {
@@ -473,14 +473,14 @@ public final class GameScreen
                     for (int q = 0; q < text.length(); q++) {
                         // '^' in a title starts a new line 20 px lower.
                         if (text.charAt(q) == '^') {
-                            drawTextOn(offscreenGraphics, 0, toLine, 120, lineY, 17);
+                            drawTextOn(offscreenGraphics, 0, toLine, Screen.centerX, lineY, 17);
                             lineY += 20;
                             toLine = "";
                         } else {
                             toLine = toLine + text.charAt(q);
                         }
                     }
-                    drawTextOn(offscreenGraphics, 0, toLine, 120, lineY, 17);
+                    drawTextOn(offscreenGraphics, 0, toLine, Screen.centerX, lineY, 17);
                 }
                 if (inPauseMenu) {
                     if (title == 58) {
@@ -522,8 +522,8 @@ public final class GameScreen
                 currentFont.measure(getText(title + (state == 13 ? world : 0)), null);
                 int xLenFrom1 = textWidthFor(0, getText(title + (state == 13 ? world : 0)).length());
 
-                cursorLeft = (Screen.midX - xLenFrom1 / 2);
-                cursorRight = (Screen.midX + xLenFrom1 / 2);
+                cursorLeft = (Screen.centerX - xLenFrom1 / 2);
+                cursorRight = (Screen.centerX + xLenFrom1 / 2);
 
                 ySK += 16;
 
@@ -547,13 +547,13 @@ public final class GameScreen
 
                 if ((cheatActive) || (unlocked[(world * 4 + 1)] != 0)) {
                     spriteSheet.paintAnim(offscreenGraphics, 22, 0, Screen.width >> 1, 179, 17);
-                    spriteSheet.paintAnim(offscreenGraphics, 23, 0, Screen.width >> 1, 154 + 5 * lineSpacing - -15, 17);
+                    spriteSheet.paintAnim(offscreenGraphics, 23, 0, Screen.width >> 1, 154 + 5 * lineSpacing + 15, 17);
                 }
 
                 yPos += 10;
 
                 arrowUpY = 179;
-                arrowDownY = 154 + 5 * lineSpacing - -15;
+                arrowDownY = 154 + 5 * lineSpacing + 15;
                 arrowX = Screen.width >> 1;
 
                 level = (world * 3 + menuCursor[menuDepth]);
@@ -561,10 +561,10 @@ public final class GameScreen
                 if (level != 9) {
                     drawTextOn(offscreenGraphics, 3, String.valueOf(bestScores[level]), 170, 154 + (menus[menuPath[menuDepth] + (state == 13 ? world : 0)].length - 5) * lineSpacing + ySK, 20);
 
-                    for (int s = 0; s < 3; s++) {
-                        // The first 3 − slot 0 icons use animation 25 and the rest use 26. With
+                    for (int s = 0; s < recordLimit; s++) {
+                        // The first recordLimit − slot 0 icons use animation 25 and the rest use 26. With
                         // slot 0 at 1, two icons use 25 and one uses 26.
-                        if (s < 3 - levelData[(level * levelStride)]) {
+                        if (s < recordLimit - levelData[(level * levelStride)]) {
                             spriteSheet.paintAnim(offscreenGraphics, 25, 0, (Screen.width >> 1) + (s - 1) * 26, 154 + 7 * lineSpacing - 10, 0);
                         } else {
                             spriteSheet.paintAnim(offscreenGraphics, 26, 0, (Screen.width >> 1) + (s - 1) * 26, 154 + 7 * lineSpacing - 10, 0);
@@ -611,19 +611,19 @@ public final class GameScreen
                         add = ":" + getText(musicOn ? 18 : 19);
                     }
 
-                    drawTextOn(offscreenGraphics, color, getText(key) + add, 120, h, 17);
+                    drawTextOn(offscreenGraphics, color, getText(key) + add, Screen.centerX, h, 17);
 
                     if (menuCursor[menuDepth] == q) {
                         cursorY = h + 4;
 
                         if (inPauseMenu) {
                             int xLenFrom1 = textWidthFor(0, (getText(key) + add).length());
-                            cursorLeft = (Screen.midX - xLenFrom1 / 2 - 10);
-                            cursorRight = (Screen.midX + xLenFrom1 / 2 + 10);
+                            cursorLeft = (Screen.centerX - xLenFrom1 / 2 - 10);
+                            cursorRight = (Screen.centerX + xLenFrom1 / 2 + 10);
                         } else {
                             int xLenFrom1 = textWidthFor(0, (getText(key) + add).length());
-                            cursorLeft = (Screen.midX - xLenFrom1 / 2 - 15);
-                            cursorRight = (Screen.midX + xLenFrom1 / 2 + 15);
+                            cursorLeft = (Screen.centerX - xLenFrom1 / 2 - 15);
+                            cursorRight = (Screen.centerX + xLenFrom1 / 2 + 15);
                         }
 
                     } else {
@@ -843,10 +843,10 @@ public final class GameScreen
                         if (splashImage == null) {
                             splashImage = Image.createImage("/sound.png");
                         }
-                        canvasGraphics.setClip(0, 0, 240, 320);
+                        canvasGraphics.setClip(0, 0, Screen.width, Screen.height);
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, 240, 320);
-                        canvasGraphics.setClip(0, 0, 240, 240);
+                        canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
+                        canvasGraphics.setClip(0, 0, Screen.width, 240);
                         canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
 
                         loadStep += 1;
@@ -856,7 +856,7 @@ public final class GameScreen
                         bgmPlayer = Manager.createPlayer("is".getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
                         bgmPlayer.realize();
                         bgmPlayer.prefetch();
-                        canvasGraphics.setClip(0, 0, 240, 240);
+                        canvasGraphics.setClip(0, 0, Screen.width, 240);
 
                         canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
                         openPack("/16");
@@ -906,9 +906,9 @@ public final class GameScreen
 
                         loadStep += 1;
                     } else if (loadStep == 2) {
-                        canvasGraphics.setClip(0, 0, 240, 320);
+                        canvasGraphics.setClip(0, 0, Screen.width, Screen.height);
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, 240, 320);
+                        canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
                         canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
 
                         // Key 18 turns music on and 19 turns it off; the intro does not continue
@@ -923,9 +923,9 @@ public final class GameScreen
                             splashImage = Image.createImage("/bg.png");
                         }
                     } else if (loadStep == 3) {
-                        canvasGraphics.setClip(0, 0, 240, 320);
+                        canvasGraphics.setClip(0, 0, Screen.width, Screen.height);
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, 240, 320);
+                        canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
                         if (introFrame < introAnim.animLength(0)) {
                             canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
                             if (introDelay == 0) {
@@ -942,7 +942,7 @@ public final class GameScreen
                                 }
                             }
 
-                            introAnim.paintAnimEx(canvasGraphics, 0, introFrame, 120, 160, 0, 0, 0);
+                            introAnim.paintAnimEx(canvasGraphics, 0, introFrame, Screen.centerX, Screen.centerY, 0, 0, 0);
 
                             if (introDelay == 0) {
                                 introFrame += 1;
@@ -986,8 +986,8 @@ public final class GameScreen
 
                     canvasGraphics.setColor(16777215);
 
-                    canvasGraphics.fillRect(0, 0, 240, 320);
-                    canvasGraphics.drawImage(logoImage, 120, 160, 3);
+                    canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
+                    canvasGraphics.drawImage(logoImage, Screen.centerX, Screen.centerY, 3);
 
                     // At 83 ms per frame the first image shows for about 2.5 s, and the whole
                     // sequence lasts about 6.6 s.
@@ -1021,7 +1021,7 @@ public final class GameScreen
                         splashEnd = (millis() + 3000L);
                     } else if ((dirty) || (needsRepaint)) {
                         setColor(-1);
-                        fillScreenRect(0, 0, 240, 320);
+                        fillScreenRect(0, 0, Screen.width, Screen.height);
                         canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
 
                         dirty = false;
@@ -1081,7 +1081,7 @@ public final class GameScreen
 
                     // The prompt is visible on 4 of every 10 frames.
                     if (frames % 10 > 5) {
-                        drawWrappedTextCentered(getText(147), 120, 300, 33, 0, Screen.width - 20, 0, 5, 5);
+                        drawWrappedTextCentered(getText(147), Screen.centerX, 300, 33, 0, Screen.width - 20, 0, 5, 5);
                     }
 
                     if (getKey() == 5) {
@@ -1222,34 +1222,34 @@ public final class GameScreen
                     loadingStep = runCommand(loadingStep);
                     if (loadingStep > 0) {
                         setColor(0);
-                        fillScreenRect(0, 0, 240, 320);
-                        drawWrappedText(getText(world + 54), 120, 50, 17, 0, 220, 0, 3);
-                        spriteSheet.paintFrame(canvasGraphics, 31, 120, 70, 3);
-                        drawWrappedText(getText(level + 43), 120, 80, 17, 0, 220, 0, 4);
+                        fillScreenRect(0, 0, Screen.width, Screen.height);
+                        drawWrappedText(getText(world + 54), Screen.centerX, 50, 17, 0, 220, 0, 3);
+                        spriteSheet.paintFrame(canvasGraphics, 31, Screen.centerX, 70, 3);
+                        drawWrappedText(getText(level + 43), Screen.centerX, 80, 17, 0, 220, 0, 4);
 
                         spriteSheet.paintFrame(canvasGraphics, 17, 80, 110, 0);
-                        spriteSheet.paintFrame(canvasGraphics, 18, 120 - spriteSheet.frameWidth(18) / 2, 120, 0);
+                        spriteSheet.paintFrame(canvasGraphics, 18, Screen.centerX - spriteSheet.frameWidth(18) / 2, 120, 0);
                         drawNumber(playerStats[1] - 1, 145, 118, 2, 0);
 
-                        drawText(0, getText(20), 120, Layout.barY - 25, 3);
+                        drawText(0, getText(20), Screen.centerX, Layout.barY - 25, 3);
                         setColor(16711680);
 
                         // The bar grows 16 px per step. At step 4 it is 64 px wide and shows
                         // "40%".
                         fillScreenRect(Layout.barX, Layout.barY, 160 * loadingStep / 10, 2);
-                        drawText(0, loadingStep * 10 + "%", 120, Layout.barY - 10, 3);
+                        drawText(0, loadingStep * 10 + "%", Screen.centerX, Layout.barY - 10, 3);
 
                         dirty = false;
                     } else if ((dirty) || (needsRepaint)) {
                         setColor(0);
-                        fillScreenRect(0, 0, 240, 320);
-                        drawText(0, getText(20), 120, 160, 3);
+                        fillScreenRect(0, 0, Screen.width, Screen.height);
+                        drawText(0, getText(20), Screen.centerX, Screen.centerY, 3);
                         setColor(16711680);
 
                         // During a teardown the bar counts up from the negative step. At −7 it is
                         // 48 px wide and shows "30%".
                         fillScreenRect(Layout.barX, Layout.barY, 160 * (10 + loadingStep) / 10, 2);
-                        drawText(0, (10 + loadingStep) * 10 + "%", 120, Layout.barY - 10, 3);
+                        drawText(0, (10 + loadingStep) * 10 + "%", Screen.centerX, Layout.barY - 10, 3);
                     }
 
                     if (loadingStep == 10) {
@@ -1382,8 +1382,8 @@ public final class GameScreen
                     // Out of lives: text 24 shows for one second of game time, then lives return
                     // to 3 and the level restarts.
                     if (playerStats[1] <= 0) {
-                        fillScreenRect(0, 0, 240, 320);
-                        drawText(0, getText(24), 120, 160, 33);
+                        fillScreenRect(0, 0, Screen.width, Screen.height);
+                        drawText(0, getText(24), Screen.centerX, Screen.centerY, 33);
 
                         if (gameTime - gameOverTime > 1000L) {
                             playerStats[1] = 3;
@@ -1405,17 +1405,17 @@ public final class GameScreen
                         case 0:
                             offscreenGraphics.fillRect(0, 0, Screen.width, Screen.height);
                             try {
-                                spriteSheet.paintFrame(offscreenGraphics, 32, 120, 160, 0);
+                                spriteSheet.paintFrame(offscreenGraphics, 32, Screen.centerX, Screen.centerY, 0);
                             } catch (Throwable t) {
                                 spriteSheet = null;
                                 loadSpriteSheet();
-                                spriteSheet.paintFrame(offscreenGraphics, 32, 120, 160, 0);
+                                spriteSheet.paintFrame(offscreenGraphics, 32, Screen.centerX, Screen.centerY, 0);
                             }
                             canvasGraphics.drawImage(offscreen, 0, 0, 0);
 
                             currentFont.setPalette(1);
                             resultPaused = true;
-                            drawTextOn(offscreenGraphics, 1, getText(124), 120, Layout.resultsY, 1);
+                            drawTextOn(offscreenGraphics, 1, getText(124), Screen.centerX, Layout.resultsY, 1);
 
                             resultStep += 1;
                             resultPaused = false;
@@ -2268,10 +2268,10 @@ public final class GameScreen
                     break;
                 case 44: {
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, 0, 240, 320);
+                    canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
 
                     currentFont = largeFont;
-                    drawWrappedText(getText(142), 120, 106, 17, 1, 240, 0, 10);
+                    drawWrappedText(getText(142), Screen.centerX, 106, 17, 1, Screen.width, 0, 10);
                     currentFont = smallFont;
                     setHints(7, -1);
                     drawHints();
@@ -2338,9 +2338,9 @@ public final class GameScreen
 
                         loadStep += 1;
                     } else if (loadStep == 1) {
-                        canvasGraphics.setClip(0, 0, 240, 320);
+                        canvasGraphics.setClip(0, 0, Screen.width, Screen.height);
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, 240, 320);
+                        canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
                         canvasGraphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
 
                         if (getKey() == 18) {
@@ -2416,9 +2416,9 @@ public final class GameScreen
     private void drawSpecialText() {
         if (inPauseMenu) {
             if (redrawMenu) {
-                canvasGraphics.setClip(0, 0, 240, 320);
+                canvasGraphics.setClip(0, 0, Screen.width, Screen.height);
                 canvasGraphics.setColor(0);
-                canvasGraphics.fillRect(0, 0, 240, 320);
+                canvasGraphics.fillRect(0, 0, Screen.width, Screen.height);
 
                 spriteSheet.paintFrame(canvasGraphics, 32, Screen.centerX, Screen.centerY, 0);
 
@@ -2439,7 +2439,7 @@ public final class GameScreen
         smallFont.setPalette(0);
 
         if (title > 0) {
-            drawText(0, getText(title), 120, (inPauseMenu ? 60 : menuTop) + 4, 17);
+            drawText(0, getText(title), Screen.centerX, (inPauseMenu ? 60 : menuTop) + 4, 17);
         }
 
         if (pages == 1) {
@@ -2472,7 +2472,7 @@ public final class GameScreen
         drawWrappedText(specialText, 121, yDraw, 1, 2, Layout.textWidth, page * 7, 7);
 
         if (pages != 1) {
-            drawText(2, page + 1 + "/" + pages, inPauseMenu ? 63 : 120, inPauseMenu ? Layout.pageYPaused : Layout.pageY, 17);
+            drawText(2, page + 1 + "/" + pages, inPauseMenu ? 63 : Screen.centerX, inPauseMenu ? Layout.pageYPaused : Layout.pageY, 17);
         }
 
         int key = getKey();
@@ -2513,7 +2513,7 @@ public final class GameScreen
             currentFont = smallFont;
 
             smallFont.setPalette(0);
-            drawText(0, getText(title), 120, (inPauseMenu ? 70 : menuTop) + 12, 17);
+            drawText(0, getText(title), Screen.centerX, (inPauseMenu ? 70 : menuTop) + 12, 17);
         }
 
         if ((showCredits) && (showLinks)) {
@@ -2571,7 +2571,7 @@ public final class GameScreen
         // The first `lines` rows scroll in from the bottom; after that the start line advances and
         // only the partial offset moves. The loop restarts once aboutLines + lines + 2 lines have
         // passed.
-        drawWrappedTextCentered(aboutText, 120, Screen.height - (scrollY > lineHei * lines ? lineHei * lines + scrollY % lineHei : scrollY) - 25, 1, 2, Screen.areaWidth, Math.max(0, (scrollY - lineHei * lines) / lineHei), lines, 0);
+        drawWrappedTextCentered(aboutText, Screen.centerX, Screen.height - (scrollY > lineHei * lines ? lineHei * lines + scrollY % lineHei : scrollY) - 25, 1, 2, Screen.areaWidth, Math.max(0, (scrollY - lineHei * lines) / lineHei), lines, 0);
 
         // Scrolling runs 1 px per frame, 4 with key 2 held, stops with key 1 held, and gains 2
         // more with key 5 held.
@@ -2728,9 +2728,9 @@ public final class GameScreen
 
         // These are MIDP anchor bits. VCENTER (2) lifts the block by half its height and BOTTOM
         // (0x20) by its full height. lineBreakCount / 2 is the number of lines.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             py -= lineHeight * lineBreakCount / 2 / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             py -= lineHeight * lineBreakCount / 2;
         }
 
@@ -2775,7 +2775,7 @@ public final class GameScreen
                 lineColor = color;
             }
 
-            drawTextRange(lineColor, text, 120, py, anchor, valMin, valMax);
+            drawTextRange(lineColor, text, Screen.centerX, py, anchor, valMin, valMax);
 
             if (nSK != 0) {
                 break;
@@ -2884,7 +2884,7 @@ public final class GameScreen
         // The second row is 3 minus slot 0 of the level's record, the same count handleMenu shows
         // as icons.
         int[] bonus = {Actor.stats[2] + Actor.extraPoints * 50,
-                3 - levelData[(level * levelStride)], Actor.bonusCount};
+                recordLimit - levelData[(level * levelStride)], Actor.bonusCount};
 
         // Capping the first row at 999 keeps the largest total at 9990 + 300 + 200 per bonus,
         // which fits in the short used by bestScores and the save record.
@@ -3492,9 +3492,8 @@ public final class GameScreen
     private static void drawAnchoredString(Graphics g, Sprite font, String text, int x, int y, int anchor) {
         int bnChr = text.length();
 
-        // 0x2B is HCENTER | VCENTER | RIGHT | BOTTOM. Text anchored only by LEFT and TOP is drawn
-        // without being measured.
-        if ((anchor & 0x2B) != 0) {
+        // Text anchored only by LEFT and TOP is drawn without being measured.
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
             textWidth = 0;
 
             textHeight = 14;
@@ -3532,17 +3531,17 @@ public final class GameScreen
                 textWidth = textLenPix;
             }
 
-            if ((anchor & 0x8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= textWidth;
-            } else if ((anchor & 0x1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 x -= (textWidth >> 1);
             }
 
             // The vertical shift uses a single 14 px line, not the measured textHeight, so
             // multi-line text is only shifted by its first line.
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= 14;
-            } else if ((anchor & 0x2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= 7;
             }
         }
@@ -3759,8 +3758,8 @@ public final class GameScreen
 
                 // The level pack is "/" followed by 3 + level: level 0 opens "/3" and level 5
                 // opens "/8". It stays open through case 3, which reads entry 9 from it.
-                openPack("/" + Integer.toString("/3".charAt(1) - 48 + level));
-                Engine.setViewport(240, 288, 16, 16);
+                openPack("/" + Integer.toString(3 + level));
+                Engine.setViewport(Screen.width, 288, 16, 16);
 
                 byte[] layerA = null;
                 byte[] layerB = null;
@@ -4038,9 +4037,9 @@ public final class GameScreen
                     KEYPRESSED(-5);
                 }
 
-                // Flag 2048 switches to the climbing layout. Its margins swap the vertical
+                // A climbing player gets the climbing layout. Its margins swap the vertical
                 // extents, and the free corners move from above the player to below.
-                boolean moveMode = Actor.player.hasFlag(2048);
+                boolean moveMode = Actor.player.hasFlag(Actor.CLIMBING);
 
                 int[] touchRect = Actor.player.getTouchRect(moveMode ? touchMarginsClimb : touchMargins);
                 // The zones end at the button's top, which lies 32 px higher in the world than on
@@ -4069,10 +4068,10 @@ public final class GameScreen
                     KEYPRESSED(55);
                 } else if ((moveMode) && (isPointerInWorldRect(touchRect[2], touchRect[3], toFixed(Screen.width) + Actor.cameraX, toFixed(Screen.height - 23 - 32) + Actor.cameraY))) {
                     KEYPRESSED(57);
-                } else if ((Actor.player.moveState == 131072) && (dragX - pressX > 0) && (dragX > toPixels(touchRect[2] - Actor.cameraX))) {
+                } else if ((Actor.player.moveState == Actor.WALKING) && (dragX - pressX > 0) && (dragX > toPixels(touchRect[2] - Actor.cameraX))) {
                     KEYRELEASED(-3);
                     KEYPRESSED(-4);
-                } else if ((Actor.player.moveState == 131072) && (dragX != -1000) && (dragX - pressX < 0) && (dragX < toPixels(touchRect[0] - Actor.cameraX))) {
+                } else if ((Actor.player.moveState == Actor.WALKING) && (dragX != -1000) && (dragX - pressX < 0) && (dragX < toPixels(touchRect[0] - Actor.cameraX))) {
                     KEYRELEASED(-4);
                     KEYPRESSED(-3);
                 }
@@ -4618,7 +4617,7 @@ public final class GameScreen
             if (state != 15) {
                 return;
             }
-            setClip(0, 0, 240, 288);
+            setClip(0, 0, Screen.width, 288);
 
             Actor.paintWorld(0);
 
@@ -4720,9 +4719,9 @@ public final class GameScreen
 
         int lineHeight = 14 + lineGap;
 
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             py -= lineHeight * lineBreakCount / 2 / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             py -= lineHeight * lineBreakCount / 2;
         }
 
@@ -4971,11 +4970,11 @@ public final class GameScreen
             digits[(digit--)] = (rem % 10);
         } while (((rem /= 10) > 0) && (digit >= 0));
 
-        if ((anchor & 0x2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= (spriteSheet.moduleHeight(0, 0) >> 1);
         }
 
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             int totalWidth = 0;
             for (int s = 0; s < digitCount; s++) {
                 totalWidth += spriteSheet.moduleWidth(digits[s], 0);
@@ -5380,7 +5379,7 @@ public final class GameScreen
     }
 
     static void drawEffect(int col, int row, int frame, int tX, int tY, int corner) {
-        sprites[13].paintAnim(canvasGraphics, 3, frame, toPixels((tX - Actor.cameraX)), toPixels((tY - Actor.cameraY)), corner & 0x3);
+        sprites[13].paintAnim(canvasGraphics, 3, frame, toPixels((tX - Actor.cameraX)), toPixels((tY - Actor.cameraY)), corner & (Graphics.HCENTER | Graphics.VCENTER));
     }
 
     private static Image createOverlay(int w, int h, int color, int alpha) {

@@ -7,7 +7,6 @@ final class Screen {
     static final int height = 320;
 
     static final int centerX = 120;
-    static final int midX = 120;
     static final int centerY = 160;
 
     static final int areaWidth = 240;
