@@ -175,7 +175,7 @@ final class Actor {
      */
     static void setupLevel() {
         int count = GameScreen.spriteCount;
-        collisionMap = GameScreen.stringData;
+        collisionMap = GameScreen.collisionMap;
         actors = new Actor[count];
         activeActors = new Actor[count];
         triggers = new Actor[count];
@@ -326,13 +326,13 @@ final class Actor {
 
     /** The collision byte at pixel x, y: the map's sides are walls, above and below is open. */
     private static int tileAt(int x, int y) {
-        if ((x < 0) || (x >= GameScreen.bank << 4)) {
+        if ((x < 0) || (x >= GameScreen.mapColumns << 4)) {
             return SOLID;
         }
-        if ((y < 0) || (y >= GameScreen.sheetOffset << 4)) {
+        if ((y < 0) || (y >= GameScreen.mapRows << 4)) {
             return 0;
         }
-        return collisionMap[(y >> 4) * GameScreen.bank + (x >> 4)];
+        return collisionMap[(y >> 4) * GameScreen.mapColumns + (x >> 4)];
     }
 
     // a wall at column x anywhere along the player's height
@@ -475,7 +475,7 @@ final class Actor {
         }
         animate();
 
-        if (y >= GameScreen.sheetOffset << 4) {
+        if (y >= GameScreen.mapRows << 4) {
             die();
         } else if ((tileAt(x - 6, y + 27) == HAZARD) || (tileAt(x + 5, y + 27) == HAZARD) || (tileAt(x, y + 8) == HAZARD)) {
             hurt();
@@ -794,8 +794,8 @@ final class Actor {
     static void snapCamera(Actor actor, boolean now) {
         int x = actor.posX - GameScreen.toFixed(Screen.centerX);
         int y = actor.posY + GameScreen.toFixed(14 - 144);
-        x = Math.max(0, Math.min(x, GameScreen.toFixed((GameScreen.bank << 4) - Screen.width)));
-        y = Math.max(0, Math.min(y, GameScreen.toFixed((GameScreen.sheetOffset << 4) - 288)));
+        x = Math.max(0, Math.min(x, GameScreen.toFixed((GameScreen.mapColumns << 4) - Screen.width)));
+        y = Math.max(0, Math.min(y, GameScreen.toFixed((GameScreen.mapRows << 4) - 288)));
         if (now) {
             cameraX = x;
             cameraY = y;

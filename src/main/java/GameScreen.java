@@ -13,10 +13,10 @@ public final class GameScreen
 
     static int pendingAction = -1;
 
-    static int bank;
+    static int mapColumns;
 
-    static int sheetOffset;
-    static byte[] stringData;
+    static int mapRows;
+    static byte[] collisionMap;
     static Hashtable imageCache = new Hashtable();
     static Hashtable spriteCache = new Hashtable();
     static short[][] spriteTable;
@@ -117,7 +117,7 @@ public final class GameScreen
     private static int logoFrames;
     private static int page;
     private static int[] lineYs;
-    private static String specialText;
+    private static String helpText;
     private static int scrollY;
     private static int aboutLines;
     private static String aboutText;
@@ -136,7 +136,7 @@ public final class GameScreen
     private static int totalScore;
     private static int resultScroll;
     private static boolean resultPaused;
-    public static boolean skipIntro;
+    public static boolean unlockNextLevel;
     private static boolean resultDone;
     static boolean showingDialog;
     static byte hudDirty;
@@ -146,7 +146,7 @@ public final class GameScreen
     private static int dialogIndex;
     private static String dialogLine;
     private static byte dialogPage;
-    private static Image wordImage;
+    private static Image titleImage;
     private static byte[] soundFlags;
     static Sprite[] sprites;
 
@@ -314,9 +314,9 @@ public final class GameScreen
         }
     }
 
-    private void setHints(int nSK, int ySK) {
-        leftHint = nSK;
-        rightHint = ySK;
+    private void setHints(int left, int right) {
+        leftHint = left;
+        rightHint = right;
     }
 
     static void loadSpriteSheet() {
@@ -338,7 +338,7 @@ public final class GameScreen
      * Only menu and display state is rebuilt. Fonts, a fresh menu path at depth 0, and background
      * and sprites loaded when missing. Saved progress and an existing levelData are left alone.
      */
-    private static void resetProgress() {
+    private static void resetMenuState() {
         clearOffscreen(false);
         buildFontCaches();
 
@@ -413,9 +413,9 @@ public final class GameScreen
     private int handleMenu() {
         boolean scroll = true;
         int yPos = 0;
-        int choiceX1 = 0;
-        int choiceX2 = 0;
-        int choiceY = 0;
+        int worldLeftX = 0;
+        int worldRightX = 0;
+        int worldArrowY = 0;
         int arrowUpY = 0;
         int arrowDownY = 0;
         int arrowX = 0;
@@ -463,53 +463,53 @@ public final class GameScreen
             // The pause title (58) is not drawn but still moves the entries up 50 px.
             byte title = menus[menuPath[menuDepth]][2];
 
-            int ySK = 0;
+            int listOffsetY = 0;
 
             if (title > 0) {
                 if (title != 58) {
                     String text = getText(title + (state == 13 ? world : 0));
-                    String toLine = "";
+                    String line = "";
                     int lineY = (inPauseMenu ? 70 : menuTop) + (state == 13 ? 20 : 14);
                     for (int q = 0; q < text.length(); q++) {
                         // '^' in a title starts a new line 20 px lower.
                         if (text.charAt(q) == '^') {
-                            drawTextOn(offscreenGraphics, 0, toLine, Screen.centerX, lineY, 17);
+                            drawTextOn(offscreenGraphics, 0, line, Screen.centerX, lineY, 17);
                             lineY += 20;
-                            toLine = "";
+                            line = "";
                         } else {
-                            toLine = toLine + text.charAt(q);
+                            line = line + text.charAt(q);
                         }
                     }
-                    drawTextOn(offscreenGraphics, 0, toLine, Screen.centerX, lineY, 17);
+                    drawTextOn(offscreenGraphics, 0, line, Screen.centerX, lineY, 17);
                 }
                 if (inPauseMenu) {
                     if (title == 58) {
-                        ySK -= 50;
+                        listOffsetY -= 50;
                     } else {
-                        ySK -= 20;
+                        listOffsetY -= 20;
                     }
                 } else if (title == 32) {
-                    ySK += 40;
+                    listOffsetY += 40;
                 } else {
-                    ySK += 20;
+                    listOffsetY += 20;
                 }
             }
 
-            int titleNot2 = menus[menuPath[menuDepth] + (state == 13 ? world : 0)].length - 5;
+            int entryCount = menus[menuPath[menuDepth] + (state == 13 ? world : 0)].length - 5;
 
             if (state == 13) {
                 lineSpacing = 20;
             } else if (state == 8) {
-                titleNot2--;
+                entryCount--;
                 if (!showLinks) {
-                    titleNot2--;
+                    entryCount--;
                 }
                 if (firstRun) {
-                    titleNot2--;
+                    entryCount--;
                 }
                 // The main row has 8 entries. One is always removed for the kind-21 entry, which
                 // is never shown, giving 168 / 7 = 24 px spacing. Hiding links gives 28 px.
-                lineSpacing = 168 / titleNot2;
+                lineSpacing = 168 / entryCount;
             } else {
                 lineSpacing = 23;
             }
@@ -520,12 +520,12 @@ public final class GameScreen
                 }
 
                 currentFont.measure(getText(title + (state == 13 ? world : 0)), null);
-                int xLenFrom1 = textWidthFor(0, getText(title + (state == 13 ? world : 0)).length());
+                int titleWidth = textWidthFor(0, getText(title + (state == 13 ? world : 0)).length());
 
-                cursorLeft = (Screen.centerX - xLenFrom1 / 2);
-                cursorRight = (Screen.centerX + xLenFrom1 / 2);
+                cursorLeft = (Screen.centerX - titleWidth / 2);
+                cursorRight = (Screen.centerX + titleWidth / 2);
 
-                ySK += 16;
+                listOffsetY += 16;
 
                 try {
                     spriteSheet.paintAnim(offscreenGraphics, 17 + world, 0, Screen.width >> 1, 142, 0);
@@ -540,9 +540,9 @@ public final class GameScreen
                     spriteSheet.paintAnim(offscreenGraphics, 21, 0, cursorLeft, 158, 17);
                     spriteSheet.paintAnim(offscreenGraphics, 20, 0, cursorRight, 158, 17);
 
-                    choiceX1 = cursorLeft;
-                    choiceX2 = cursorRight;
-                    choiceY = 158;
+                    worldLeftX = cursorLeft;
+                    worldRightX = cursorRight;
+                    worldArrowY = 158;
                 }
 
                 if ((cheatActive) || (unlocked[(world * 4 + 1)] != 0)) {
@@ -559,7 +559,7 @@ public final class GameScreen
                 level = (world * 3 + menuCursor[menuDepth]);
 
                 if (level != 9) {
-                    drawTextOn(offscreenGraphics, 3, String.valueOf(bestScores[level]), 170, 154 + (menus[menuPath[menuDepth] + (state == 13 ? world : 0)].length - 5) * lineSpacing + ySK, 20);
+                    drawTextOn(offscreenGraphics, 3, String.valueOf(bestScores[level]), 170, 154 + (menus[menuPath[menuDepth] + (state == 13 ? world : 0)].length - 5) * lineSpacing + listOffsetY, 20);
 
                     for (int s = 0; s < recordLimit; s++) {
                         // The first recordLimit − slot 0 icons use animation 25 and the rest use 26. With
@@ -577,23 +577,23 @@ public final class GameScreen
             }
 
             if (menus[menuPath[menuDepth]].length - 5 == 2) {
-                ySK += 30;
+                listOffsetY += 30;
                 if (inPauseMenu) {
-                    ySK += 20;
+                    listOffsetY += 20;
                 }
             }
 
             for (int q = 0; q < menus[(menuPath[menuDepth] + (state == 13 ? world : 0))].length - 5; q++) {
-                byte[] obj;
+                byte[] entry;
 
-                obj = menus[menus[menuPath[menuDepth] + (state == 13 ? world : 0)][(5 + q)]];
-                if ((obj[0] != 3) && ((obj[0] != 10) || (!firstRun))
-                        && (obj[0] != 21) && ((showLinks) || (obj[0] != 20))) {
-                    int h = (ySK + 140 + yPos);
+                entry = menus[menus[menuPath[menuDepth] + (state == 13 ? world : 0)][(5 + q)]];
+                if ((entry[0] != 3) && ((entry[0] != 10) || (!firstRun))
+                        && (entry[0] != 21) && ((showLinks) || (entry[0] != 20))) {
+                    int rowY = (listOffsetY + 140 + yPos);
 
                     int color = menuCursor[menuDepth] == q ? 3 : 1;
 
-                    if ((showLinks) && (obj[0] == 20)) {
+                    if ((showLinks) && (entry[0] == 20)) {
                         color = menuCursor[menuDepth] == q ? 3 : 5;
                     }
 
@@ -601,45 +601,45 @@ public final class GameScreen
                         color = 4;
                     }
 
-                    int key = obj[1];
+                    int labelId = entry[1];
                     if (state == 13) {
-                        key = 43 + world * 3 + q;
+                        labelId = 43 + world * 3 + q;
                     }
                     String add = "";
                     // Text 13 is the sound toggle, so its label gets the current on or off word.
-                    if (key == 13) {
+                    if (labelId == 13) {
                         add = ":" + getText(musicOn ? 18 : 19);
                     }
 
-                    drawTextOn(offscreenGraphics, color, getText(key) + add, Screen.centerX, h, 17);
+                    drawTextOn(offscreenGraphics, color, getText(labelId) + add, Screen.centerX, rowY, 17);
 
                     if (menuCursor[menuDepth] == q) {
-                        cursorY = h + 4;
+                        cursorY = rowY + 4;
 
                         if (inPauseMenu) {
-                            int xLenFrom1 = textWidthFor(0, (getText(key) + add).length());
-                            cursorLeft = (Screen.centerX - xLenFrom1 / 2 - 10);
-                            cursorRight = (Screen.centerX + xLenFrom1 / 2 + 10);
+                            int labelWidth = textWidthFor(0, (getText(labelId) + add).length());
+                            cursorLeft = (Screen.centerX - labelWidth / 2 - 10);
+                            cursorRight = (Screen.centerX + labelWidth / 2 + 10);
                         } else {
-                            int xLenFrom1 = textWidthFor(0, (getText(key) + add).length());
-                            cursorLeft = (Screen.centerX - xLenFrom1 / 2 - 15);
-                            cursorRight = (Screen.centerX + xLenFrom1 / 2 + 15);
+                            int labelWidth = textWidthFor(0, (getText(labelId) + add).length());
+                            cursorLeft = (Screen.centerX - labelWidth / 2 - 15);
+                            cursorRight = (Screen.centerX + labelWidth / 2 + 15);
                         }
 
                     } else {
                         if (!inPauseMenu) {
-                            h += Sprite.rowHeight() >> 1;
+                            rowY += Sprite.rowHeight() >> 1;
                         }
                     }
 
                     if (inPauseMenu) {
-                        h += (Sprite.rowHeight() >> 1) - 3;
+                        rowY += (Sprite.rowHeight() >> 1) - 3;
                     }
 
                     // The first tap on an entry only moves the cursor there; a tap on the already
                     // selected entry confirms it. Locked levels ignore taps unless the cheat is
                     // on.
-                    if ((isPointerInside(40, h - 15, 140, 30)) && ((cheatActive) || (state != 13) || (unlocked[(world * 3 + q)] != 0))) {
+                    if ((isPointerInside(40, rowY - 15, 140, 30)) && ((cheatActive) || (state != 13) || (unlocked[(world * 3 + q)] != 0))) {
                         if (menuCursor[menuDepth] == q) {
                             KEYPRESSED(-5);
                             KEYRELEASED(-5);
@@ -650,12 +650,12 @@ public final class GameScreen
 
                     }
 
-                    if (isPointerInside(choiceX1 - 16, choiceY - 16, 16, 16)) {
+                    if (isPointerInside(worldLeftX - 16, worldArrowY - 16, 16, 16)) {
                         KEYPRESSED(-3);
                         KEYRELEASED(-3);
                     }
 
-                    if (isPointerInside(choiceX2, choiceY - 16, 16, 16)) {
+                    if (isPointerInside(worldRightX, worldArrowY - 16, 16, 16)) {
                         KEYPRESSED(-4);
                         KEYRELEASED(-4);
                     }
@@ -714,14 +714,14 @@ public final class GameScreen
                 cheatIndex = 0;
             }
             if (((pressedKey == 18) || (pressedKey == 5)) && (menuDepth < 10)) {
-                byte nextSK = menus[menuPath[menuDepth] + (state == 13 ? world : 0)][(5 + menuCursor[menuDepth])];
+                byte childRow = menus[menuPath[menuDepth] + (state == 13 ? world : 0)][(5 + menuCursor[menuDepth])];
 
                 state = menus[menus[menuPath[menuDepth] + (state == 13 ? world : 0)][(5 + menuCursor[menuDepth])]][0];
 
                 // State 20 leaves the app, so it does not push a new menu level.
                 if (state != 20) {
                     menuDepth += 1;
-                    menuPath[menuDepth] = nextSK;
+                    menuPath[menuDepth] = childRow;
 
                     menuCursor[menuDepth] = 0;
                 }
@@ -734,11 +734,11 @@ public final class GameScreen
                 // A row whose right hint is −1 cannot be left with back.
                 if ((menuDepth > 0) && (menus[menuPath[menuDepth]][4] != -1)) {
                     menuDepth -= 1;
-                    int tLK = state;
+                    int previousState = state;
                     state = menus[menuPath[menuDepth]][0];
                     redrawMenu = true;
 
-                    if ((tLK == 13) && (state == 8)) {
+                    if ((previousState == 13) && (state == 8)) {
                         playSound(0, 4);
                     }
 
@@ -999,7 +999,7 @@ public final class GameScreen
                 case 2:
                     loadingStep = 0;
                     if (firstLaunch) {
-                        resetProgress();
+                        resetMenuState();
                         menuPath[menuDepth] = 8;
                         state = 6;
                     } else {
@@ -1064,10 +1064,10 @@ public final class GameScreen
                     }
                     break;
                 case 7:
-                    if (wordImage == null) {
+                    if (titleImage == null) {
                         openPack("/15");
                         byte[] fileData = readEntry(1);
-                        wordImage = Image.createImage(fileData, 0, fileData.length);
+                        titleImage = Image.createImage(fileData, 0, fileData.length);
                         closePack();
                     }
 
@@ -1077,7 +1077,7 @@ public final class GameScreen
 
                     drawImage(backgroundImage, 0, 0, 20);
 
-                    drawImage(wordImage, 10, Layout.logoY, 20);
+                    drawImage(titleImage, 10, Layout.logoY, 20);
 
                     // The prompt is visible on 4 of every 10 frames.
                     if (frames % 10 > 5) {
@@ -1086,7 +1086,7 @@ public final class GameScreen
 
                     if (getKey() == 5) {
                         state = 28;
-                        wordImage = null;
+                        titleImage = null;
                     }
                     break;
                 case 8:
@@ -1324,11 +1324,11 @@ public final class GameScreen
                             Actor.player.stopMoving();
                             Actor.player.setAnimation(0, 3);
                         }
-                        handleScroll();
+                        updatePlay();
                         // The world is drawn 32 px lower, below the status bar, and the
                         // translation is undone before the HUD is drawn.
                         translate(0, 32);
-                        updateCamera();
+                        drawWorld();
 
                         translate(0, -32);
                         // hudDirty bits: 8 redraws the whole bar, 2 the health row and 1 the
@@ -1380,7 +1380,7 @@ public final class GameScreen
                     }
                 case 16:
                     // Out of lives: text 24 shows for one second of game time, then lives return
-                    // to 3 and the level restarts.
+                    // to 3 and the game goes back to the menus.
                     if (playerStats[1] <= 0) {
                         fillScreenRect(0, 0, Screen.width, Screen.height);
                         drawText(0, getText(24), Screen.centerX, Screen.centerY, 33);
@@ -1390,17 +1390,17 @@ public final class GameScreen
 
                             Actor.stats[1] = 3;
 
-                            saveBestScore();
+                            saveLives();
                             // Gems taken in the lost level go back to what the save holds.
                             loadLevelRecords();
-                            restartLevel();
+                            quitToMenu();
                         }
                         break;
                     }
-                    advanceLevel();
+                    reloadLevel();
                     break;
                 case 17: {
-                    int[] tempSCores = new int[3];
+                    int[] rowScores = new int[3];
                     switch (resultStep) {
                         case 0:
                             offscreenGraphics.fillRect(0, 0, Screen.width, Screen.height);
@@ -1423,16 +1423,16 @@ public final class GameScreen
                             break;
                         case 1: {
                             canvasGraphics.drawImage(offscreen, 0, 0, 0);
-                            boolean rs = false;
+                            boolean rowsPaused = false;
                             resultStep += 1;
                             try {
-                                rs = drawResultRows(Layout.resultsY, tempSCores, 1);
+                                rowsPaused = drawResultRows(Layout.resultsY, rowScores, 1);
                             } catch (Throwable t) {
                                 t.printStackTrace();
 
                                 System.out.println("DRAW RESULT");
                             }
-                            if (rs) {
+                            if (rowsPaused) {
                                 resultScroll = 0;
                                 resultPaused = false;
                             }
@@ -1442,7 +1442,7 @@ public final class GameScreen
                             canvasGraphics.drawImage(offscreen, 0, 0, 0);
                             if (showResults) {
                                 try {
-                                    drawResultRows(Layout.resultsY, tempSCores, 1);
+                                    drawResultRows(Layout.resultsY, rowScores, 1);
 
                                     // The first frame that reaches the end draws on the screen
                                     // with resultDone still false. From then on the rows go into
@@ -1450,36 +1450,36 @@ public final class GameScreen
                                     // that draws into it.
                                     Graphics g = resultDone ? offscreenGraphics : canvasGraphics;
 
-                                    int doYPos = Layout.resultsY + 110;
+                                    int restY = Layout.resultsY + 110;
                                     g.setColor(16777215);
 
                                     int lineY;
-                                    if ((lineY = Screen.areaHeight - resultScroll) <= doYPos) {
-                                        lineY = doYPos;
+                                    if ((lineY = Screen.areaHeight - resultScroll) <= restY) {
+                                        lineY = restY;
                                     }
                                     g.drawLine(35, lineY, 205, lineY);
-                                    doYPos += 2;
+                                    restY += 2;
 
                                     int doubleLineY;
-                                    if ((doubleLineY = Screen.areaHeight - resultScroll + 10) <= doYPos) {
-                                        doubleLineY = doYPos;
+                                    if ((doubleLineY = Screen.areaHeight - resultScroll + 10) <= restY) {
+                                        doubleLineY = restY;
                                     }
                                     g.drawLine(35, doubleLineY, 205, doubleLineY);
                                     g.drawLine(35, doubleLineY + 1, 205, doubleLineY + 1);
-                                    doYPos += 20;
+                                    restY += 20;
 
                                     int totalY;
-                                    if ((totalY = Screen.areaHeight + 30 - resultScroll) <= doYPos) {
-                                        totalY = doYPos;
+                                    if ((totalY = Screen.areaHeight + 30 - resultScroll) <= restY) {
+                                        totalY = restY;
                                     }
 
                                     // Example: score 120 with one extra gives (120 + 50) × 10 =
                                     // 1700. Slot 0 at 1 gives 2 × 100 = 200. One bonus gives 200.
                                     // The total is 2100.
-                                    totalScore = (tempSCores[0] + tempSCores[1] + tempSCores[2]);
+                                    totalScore = (rowScores[0] + rowScores[1] + rowScores[2]);
                                     drawTextOn(g, 1, getText(126) + "  =  " + totalScore, Screen.centerX, totalY, 17);
 
-                                    if (Screen.areaHeight + 60 - resultScroll <= doYPos) {
+                                    if (Screen.areaHeight + 60 - resultScroll <= restY) {
                                         resultDone = true;
                                         // Clearing showResults stops this block, so the best
                                         // score, the unlock and the save happen only once per
@@ -1511,10 +1511,10 @@ public final class GameScreen
 
                             }
 
-                            if ((skipIntro) && (!showResults)) {
+                            if ((unlockNextLevel) && (!showResults)) {
                                 unlocked[level + 1] = 1;
                                 saveProgress();
-                                skipIntro = false;
+                                unlockNextLevel = false;
                             }
                             break;
                         default:
@@ -1557,7 +1557,7 @@ public final class GameScreen
                                 // Level 11 of world 2 leads to the special level when links are
                                 // shown, instead of a normal load.
                                 if ((level == 11) && (world == 2) && (showLinks)) {
-                                    startSpecialLevel();
+                                    showQuitScreen();
                                     break;
                                 }
 
@@ -1584,7 +1584,7 @@ public final class GameScreen
 
                                 state = 8;
 
-                                resetProgress();
+                                resetMenuState();
 
                                 playSound(0, 4);
 
@@ -1635,7 +1635,7 @@ public final class GameScreen
                     state = 39;
                     break;
                 case 21: {
-                    onlineLoop:
+                    onlineScreens:
                     switch (onlineScreen) {
                         case -1:
                             state = 15;
@@ -1856,14 +1856,14 @@ public final class GameScreen
                                     // label. The response polling below the inner switch therefore
                                     // runs only in steps 0 and 1, and step 0 already polls in the
                                     // same frame it sends.
-                                    break onlineLoop;
+                                    break onlineScreens;
                                 case 3:
                                     if (keyStates[5] > 0) {
                                         setScreenAction(3);
                                     }
-                                    break onlineLoop;
+                                    break onlineScreens;
                                 default:
-                                    break onlineLoop;
+                                    break onlineScreens;
                             }
                             // The select key abandons the rank request and returns to the online
                             // menu while it is still pending.
@@ -2071,7 +2071,7 @@ public final class GameScreen
                 }
                 case 22:
                     if ((menuDepth > 0) && (menus[menuPath[menuDepth]][4] != -1)) {
-                        drawSpecialText();
+                        drawHelpText();
                     }
                     break;
 
@@ -2166,7 +2166,7 @@ public final class GameScreen
                             } catch (Throwable ex) {
                             }
 
-                            advanceLevel();
+                            reloadLevel();
 
                             if (level == 0) {
                                 showingDialog = true;
@@ -2194,7 +2194,7 @@ public final class GameScreen
                     }
                     break;
                 case 28:
-                    resetProgress();
+                    resetMenuState();
 
                     loadStrings();
 
@@ -2236,7 +2236,7 @@ public final class GameScreen
                     handleMenu();
                     break;
                 case 33:
-                    drawHelpScreen();
+                    drawQuitConfirm();
                     break;
                 case 34:
                     switch (handleMenu()) {
@@ -2413,7 +2413,7 @@ public final class GameScreen
         dragX = -1000;
     }
 
-    private void drawSpecialText() {
+    private void drawHelpText() {
         if (inPauseMenu) {
             if (redrawMenu) {
                 canvasGraphics.setClip(0, 0, Screen.width, Screen.height);
@@ -2431,8 +2431,8 @@ public final class GameScreen
         byte title = menus[menuPath[menuDepth]][2];
         // lineBreakCount still describes the text wrapped on the previous call, so the page count
         // follows the text drawn last frame. With 16 lines there are 3 pages of 7.
-        int chars = lineBreakCount >> 1;
-        int pages = chars / 7 + (chars % 7 > 0 ? 1 : 0);
+        int lineCount = lineBreakCount >> 1;
+        int pages = lineCount / 7 + (lineCount % 7 > 0 ? 1 : 0);
 
         currentFont = smallFont;
 
@@ -2456,20 +2456,20 @@ public final class GameScreen
             yDraw = Layout.pausedTextY;
         }
 
-        if (specialText == null) {
-            specialText = "";
+        if (helpText == null) {
+            helpText = "";
 
             String text = getText(151);
             for (int q = 0; q < text.length(); q++) {
                 if (text.charAt(q) == '^') {
-                    specialText = specialText + "\n";
+                    helpText = helpText + "\n";
                 } else {
-                    specialText = specialText + text.charAt(q);
+                    helpText = helpText + text.charAt(q);
                 }
             }
         }
         currentFont = largeFont;
-        drawWrappedText(specialText, 121, yDraw, 1, 2, Layout.textWidth, page * 7, 7);
+        drawWrappedText(helpText, 121, yDraw, 1, 2, Layout.textWidth, page * 7, 7);
 
         if (pages != 1) {
             drawText(2, page + 1 + "/" + pages, inPauseMenu ? 63 : Screen.centerX, inPauseMenu ? Layout.pageYPaused : Layout.pageY, 17);
@@ -2560,18 +2560,18 @@ public final class GameScreen
         canvasGraphics.setClip(0, menuTop + 35, Screen.areaWidth, Screen.areaHeight - menuTop - 25);
         currentFont = largeFont;
 
-        int lineHei = 14 + lineGap;
+        int lineHeight = 14 + lineGap;
 
-        int lines = (Screen.height - menuTop - 35) / lineHei + 2;
+        int lines = (Screen.height - menuTop - 35) / lineHeight + 2;
 
-        if (scrollY > (aboutLines + lines + 2) * lineHei) {
+        if (scrollY > (aboutLines + lines + 2) * lineHeight) {
             scrollY = 0;
         }
 
         // The first `lines` rows scroll in from the bottom; after that the start line advances and
         // only the partial offset moves. The loop restarts once aboutLines + lines + 2 lines have
         // passed.
-        drawWrappedTextCentered(aboutText, Screen.centerX, Screen.height - (scrollY > lineHei * lines ? lineHei * lines + scrollY % lineHei : scrollY) - 25, 1, 2, Screen.areaWidth, Math.max(0, (scrollY - lineHei * lines) / lineHei), lines, 0);
+        drawWrappedTextCentered(aboutText, Screen.centerX, Screen.height - (scrollY > lineHeight * lines ? lineHeight * lines + scrollY % lineHeight : scrollY) - 25, 1, 2, Screen.areaWidth, Math.max(0, (scrollY - lineHeight * lines) / lineHeight), lines, 0);
 
         // Scrolling runs 1 px per frame, 4 with key 2 held, stops with key 1 held, and gains 2
         // more with key 5 held.
@@ -2585,7 +2585,7 @@ public final class GameScreen
             switch (key) {
                 case 19:
                     if ((showCredits) && (showLinks)) {
-                        startSpecialLevel();
+                        showQuitScreen();
 
                         currentFont = smallFont;
                     } else {
@@ -2738,7 +2738,7 @@ public final class GameScreen
 
         int k = Math.min((startIndex + maxLines - 1 << 1), lineBreakCount - 2);
 
-        int nSK = 0;
+        int cutShort = 0;
         int marked = 0;
         for (int i = startIndex << 1; i <= k; i += 2) {
             int valMax;
@@ -2752,7 +2752,7 @@ public final class GameScreen
             if ((typewriterPos >= 0) && (valMax - min > typewriterPos)) {
                 valMax = min + typewriterPos;
 
-                nSK = 1;
+                cutShort = 1;
             }
 
             int valMin = lineBreaks[i];
@@ -2777,7 +2777,7 @@ public final class GameScreen
 
             drawTextRange(lineColor, text, Screen.centerX, py, anchor, valMin, valMax);
 
-            if (nSK != 0) {
+            if (cutShort != 0) {
                 break;
             }
 
@@ -2785,7 +2785,7 @@ public final class GameScreen
         }
 
         if ((!inPauseMenu) && (typewriterPos >= 0)) {
-            if (nSK != 0) {
+            if (cutShort != 0) {
                 typewriterPos += 1;
             } else {
                 typewriterPos = -1;
@@ -2867,7 +2867,7 @@ public final class GameScreen
             } else {
                 showCredits = true;
 
-                resetProgress();
+                resetMenuState();
 
                 menuCursor[(menuDepth++)] = 0;
 
@@ -2878,11 +2878,11 @@ public final class GameScreen
         }
     }
 
-    private static boolean drawResultRows(int current, int[] a1f, int lang) {
-        int[] a1y = {0, 2, 3};
+    private static boolean drawResultRows(int top, int[] rowScores, int lang) {
+        int[] rowIcons = {0, 2, 3};
 
-        // The second row is 3 minus slot 0 of the level's record, the same count handleMenu shows
-        // as icons.
+        // The second row is recordLimit minus slot 0 of the level's record, the same count
+        // handleMenu shows as icons.
         int[] bonus = {Actor.stats[2] + Actor.extraPoints * 50,
                 recordLimit - levelData[(level * levelStride)], Actor.bonusCount};
 
@@ -2892,7 +2892,7 @@ public final class GameScreen
 
         int[] multiplier = {10, 100, 200};
 
-        int startY = current + 13;
+        int startY = top + 13;
 
         for (int q = 0; q < 3; q++) {
             int y = startY + 29 * (q + 1);
@@ -2900,7 +2900,7 @@ public final class GameScreen
             if (resultStep == 1 && q == 2) {
                 resultPaused = true;
             }
-            sprites[10].paintAnim(resultStep == 1 ? canvasGraphics : offscreenGraphics, a1y[q], 0, Layout.scoreColumns[0], y, 0);
+            sprites[10].paintAnim(resultStep == 1 ? canvasGraphics : offscreenGraphics, rowIcons[q], 0, Layout.scoreColumns[0], y, 0);
 
             y -= 10;
 
@@ -2912,14 +2912,14 @@ public final class GameScreen
 
             drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, "=", Layout.scoreColumns[4], y, 20);
 
-            a1f[q] = (bonus[q] * multiplier[q]);
-            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(a1f[q]), Layout.scoreColumns[5], y, 24);
+            rowScores[q] = (bonus[q] * multiplier[q]);
+            drawTextOn(resultStep == 1 ? canvasGraphics : offscreenGraphics, 1, String.valueOf(rowScores[q]), Layout.scoreColumns[5], y, 24);
         }
 
         return resultPaused;
     }
 
-    private void drawHelpScreen() {
+    private void drawQuitConfirm() {
         switch (handleMenu()) {
             case 29:
                 freeFontCaches();
@@ -2961,7 +2961,7 @@ public final class GameScreen
 
                 loadProgress();
 
-                restartLevel();
+                quitToMenu();
                 return;
 
             default:
@@ -3001,7 +3001,7 @@ public final class GameScreen
     /**
      * Reloads the current level with the player at its defined start; level is not changed.
      */
-    private static void advanceLevel() {
+    private static void reloadLevel() {
         leaveLevel();
 
         loadingStep = 0;
@@ -3015,7 +3015,7 @@ public final class GameScreen
         clearKeys();
     }
 
-    private static void startSpecialLevel() {
+    private static void showQuitScreen() {
         inPauseMenu = false;
 
         state = 14;
@@ -3058,7 +3058,7 @@ public final class GameScreen
     /**
      * A full teardown ending in state 28, which rebuilds the menus.
      */
-    private static void restartLevel() {
+    private static void quitToMenu() {
         leaveLevel();
 
         offscreen = null;
@@ -3074,7 +3074,7 @@ public final class GameScreen
 
         pendingAction = 28;
 
-        resetProgress();
+        resetMenuState();
     }
 
     private void drawTextPanel() {
@@ -3132,11 +3132,11 @@ public final class GameScreen
             // Each dialog page holds two lines, so an entry has ceil(lines / 2) pages; the parity
             // split gives that for both odd and even counts. With 3 lines, pages 0 and 1 are shown
             // and the third press moves on. With 4 lines, pages 0 and 1 are shown as well.
-            int ro = lineBreakCount / 2 % 2;
+            int parity = lineBreakCount / 2 % 2;
 
-            boolean sew = ro == 0 ? (dialogPage << 1 >= lineBreakCount / 2) : (dialogPage << 1 > lineBreakCount / 2);
+            boolean lastPage = parity == 0 ? (dialogPage << 1 >= lineBreakCount / 2) : (dialogPage << 1 > lineBreakCount / 2);
 
-            if (sew) {
+            if (lastPage) {
                 dialogPage = 0;
 
                 dialogIndex += 2;
@@ -3181,11 +3181,11 @@ public final class GameScreen
                 data[(i + 5)] = unlocked[i];
             }
             // Scores are written low byte first, two bytes per level.
-            for (int i3 = 0, i2 = 0; i3 < levelCount; i3++) {
-                data[(SaveLayout.scoreOffset + i2)] = ((byte) bestScores[i3]);
-                data[(SaveLayout.scoreOffset + i2 + 1)] = ((byte) (bestScores[i3] >> 8 & 0xFF));
+            for (int i = 0, at = 0; i < levelCount; i++) {
+                data[(SaveLayout.scoreOffset + at)] = ((byte) bestScores[i]);
+                data[(SaveLayout.scoreOffset + at + 1)] = ((byte) (bestScores[i] >> 8 & 0xFF));
 
-                i2 += 2;
+                at += 2;
             }
 
             for (int i = 0; i < 5; i++) {
@@ -3197,21 +3197,21 @@ public final class GameScreen
                 // Each level takes 13 bytes. That is one start byte plus, for recordLimit 3, three
                 // pairs of 16-bit values at 2 bytes each: 1 + 3 × 4 = 13. Changing recordLimit or
                 // levelStride means changing this 13 and the 13 in both loaders.
-                int sr = SaveLayout.levelOffset + i * 13;
+                int at = SaveLayout.levelOffset + i * 13;
 
-                int startMap = i * levelStride;
+                int base = i * levelStride;
 
-                int marriedCheck = levelData[(startMap)];
-                data[sr] = ((byte) marriedCheck);
-                // Pair j covers levelData slots startMap + 2j + 1 and + 2, so j = 0 to 2 covers
+                int start = levelData[base];
+                data[at] = ((byte) start);
+                // Pair j covers levelData slots base + 2j + 1 and + 2, so j = 0 to 2 covers
                 // slots 1 to 6. Only pairs from the stored start index upward are written, packed
                 // from the byte after the start byte. A start of 3 writes no pairs at all.
-                for (int j = marriedCheck; j < recordLimit; j++) {
-                    int pos = startMap + (j << 1);
-                    data[(++sr)] = ((byte) levelData[(++pos)]);
-                    data[(++sr)] = ((byte) (levelData[(pos)] >> 8 & 0xFF));
-                    data[(++sr)] = ((byte) levelData[(++pos)]);
-                    data[(++sr)] = ((byte) (levelData[(pos)] >> 8 & 0xFF));
+                for (int j = start; j < recordLimit; j++) {
+                    int pos = base + (j << 1);
+                    data[(++at)] = ((byte) levelData[(++pos)]);
+                    data[(++at)] = ((byte) (levelData[(pos)] >> 8 & 0xFF));
+                    data[(++at)] = ((byte) levelData[(++pos)]);
+                    data[(++at)] = ((byte) (levelData[(pos)] >> 8 & 0xFF));
                 }
 
             }
@@ -3225,7 +3225,7 @@ public final class GameScreen
     /**
      * Reads the stored record, replaces only stats byte 1 with Actor.stats[1], and writes it back.
      */
-    static void saveBestScore() {
+    static void saveLives() {
         try {
             byte[] data = loadRecord("SampleApp");
             data[(SaveLayout.statsOffset + 1)] = ((byte) Actor.stats[1]);
@@ -3272,12 +3272,12 @@ public final class GameScreen
                 playerStats[i] = buffer[(SaveLayout.statsOffset + i)];
             }
 
-            for (int i3 = 0, i2 = 0; i3 < levelCount; i3++) {
+            for (int i = 0, at = 0; i < levelCount; i++) {
                 // Scores are stored little-endian, two bytes per level. Masking the low byte and
                 // casting back to short rebuilds any signed 16-bit value.
-                bestScores[i3] = ((short) (buffer[(SaveLayout.scoreOffset + i2)] & 0xFF | buffer[(SaveLayout.scoreOffset + i2 + 1)] << 8));
+                bestScores[i] = ((short) (buffer[(SaveLayout.scoreOffset + at)] & 0xFF | buffer[(SaveLayout.scoreOffset + at + 1)] << 8));
 
-                i2 += 2;
+                at += 2;
             }
 
             for (int i = 0; i < levelCount; i++) {
@@ -3285,21 +3285,20 @@ public final class GameScreen
             }
 
             for (int i = 0; i < levelCount; i++) {
-                int sr = SaveLayout.levelOffset + i * 13;
+                int at = SaveLayout.levelOffset + i * 13;
 
-                int startMap = i * levelStride;
-
-                int marriedCheck = 0;
+                int base = i * levelStride;
 
                 // The start byte is read first because it decides how many pairs follow, exactly
                 // as saveProgress wrote them. Each value is read low byte then high byte; Java
-                // evaluates the two ++sr left to right, so that order is fixed. The short cast
+                // evaluates the two ++at left to right, so that order is fixed. The short cast
                 // restores the sign of the high byte.
-                levelData[(startMap)] = (short) (marriedCheck = buffer[sr]);
-                for (int j = marriedCheck; j < recordLimit; j++) {
-                    int pos = startMap + (j << 1);
-                    levelData[(++pos)] = ((short) (buffer[(++sr)] & 0xFF | buffer[(++sr)] << 8));
-                    levelData[(++pos)] = ((short) (buffer[(++sr)] & 0xFF | buffer[(++sr)] << 8));
+                int start = buffer[at];
+                levelData[base] = (short) start;
+                for (int j = start; j < recordLimit; j++) {
+                    int pos = base + (j << 1);
+                    levelData[(++pos)] = ((short) (buffer[(++at)] & 0xFF | buffer[(++at)] << 8));
+                    levelData[(++pos)] = ((short) (buffer[(++at)] & 0xFF | buffer[(++at)] << 8));
                 }
 
             }
@@ -3313,17 +3312,16 @@ public final class GameScreen
         byte[] buffer = loadRecord("SampleApp");
 
         for (int i = 0; i < levelCount; i++) {
-            int sr = SaveLayout.levelOffset + i * 13;
+            int at = SaveLayout.levelOffset + i * 13;
 
-            int startMap = i * levelStride;
+            int base = i * levelStride;
 
-            int marriedCheck = 0;
-
-            levelData[(startMap)] = (short) (marriedCheck = buffer[sr]);
-            for (int j = marriedCheck; j < recordLimit; j++) {
-                int pos = startMap + (j << 1);
-                levelData[(++pos)] = ((short) (buffer[(++sr)] & 0xFF | buffer[(++sr)] << 8));
-                levelData[(++pos)] = ((short) (buffer[(++sr)] & 0xFF | buffer[(++sr)] << 8));
+            int start = buffer[at];
+            levelData[base] = (short) start;
+            for (int j = start; j < recordLimit; j++) {
+                int pos = base + (j << 1);
+                levelData[(++pos)] = ((short) (buffer[(++at)] & 0xFF | buffer[(++at)] << 8));
+                levelData[(++pos)] = ((short) (buffer[(++at)] & 0xFF | buffer[(++at)] << 8));
             }
         }
     }
@@ -3490,7 +3488,7 @@ public final class GameScreen
     }
 
     private static void drawAnchoredString(Graphics g, Sprite font, String text, int x, int y, int anchor) {
-        int bnChr = text.length();
+        int length = text.length();
 
         // Text anchored only by LEFT and TOP is drawn without being measured.
         if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
@@ -3500,7 +3498,7 @@ public final class GameScreen
 
             int textLenPix = 0;
 
-            for (int z = 0; z < bnChr; z++) {
+            for (int z = 0; z < length; z++) {
                 char charCh = text.charAt(z);
 
                 if (charCh > ' ') {
@@ -3628,14 +3626,14 @@ public final class GameScreen
         return color;
     }
 
-    private static void drawTextOn(Graphics graphics, int type, String textD, int posX, int posY, int orient) {
+    private static void drawTextOn(Graphics graphics, int type, String text, int posX, int posY, int anchor) {
         currentFont = smallFont;
 
         smallFont.setPalette(type);
 
         BitmapFont.color = paletteColor(type);
 
-        drawAnchoredString(graphics, null, textD, posX, posY, orient);
+        drawAnchoredString(graphics, null, text, posX, posY, anchor);
     }
 
     /**
@@ -3698,7 +3696,7 @@ public final class GameScreen
                     Engine.freeLayer(i);
                 }
 
-                stringData = null;
+                collisionMap = null;
                 break;
 
             case -1:
@@ -3785,10 +3783,10 @@ public final class GameScreen
                     }
                 }
 
-                // bank, sheetOffset and stringData come from the last group read, the i = 2 one.
-                bank = readShort(layerA, 0);
-                sheetOffset = readShort(layerA, 2);
-                stringData = layerB;
+                // mapColumns, mapRows and collisionMap come from the last group read, the i = 2 one.
+                mapColumns = readShort(layerA, 0);
+                mapRows = readShort(layerA, 2);
+                collisionMap = layerB;
                 break;
             }
 
@@ -3921,20 +3919,20 @@ public final class GameScreen
      */
     private static void computeBounds() {
         for (int s = 0; s < spriteCount; s++) {
-            short[] bb = spriteTable[s];
+            short[] def = spriteTable[s];
 
-            short h = -1;
+            short firstPoint = -1;
 
-            if (bb[0] == 18) {
-                h = bb[9];
-            } else if (bb[0] == 64) {
-                h = bb[8];
+            if (def[0] == 18) {
+                firstPoint = def[9];
+            } else if (def[0] == 64) {
+                firstPoint = def[8];
             }
 
-            if ((h > 0)) {
-                short[] getBB = null;
+            if ((firstPoint > 0)) {
+                short[] point = null;
 
-                short tempS = h;
+                short pointId = firstPoint;
 
                 int minX = Integer.MAX_VALUE;
                 int maxX = Integer.MIN_VALUE;
@@ -3943,37 +3941,37 @@ public final class GameScreen
                 int maxY = Integer.MIN_VALUE;
 
                 // follow the chain of linked points until it loops back
-                while (tempS > 0) {
-                    getBB = Actor.findDef(tempS);
+                while (pointId > 0) {
+                    point = Actor.findDef(pointId);
 
-                    minX = Math.min(minX, getBB[2]);
+                    minX = Math.min(minX, point[2]);
 
-                    minY = Math.min(minY, getBB[3]);
+                    minY = Math.min(minY, point[3]);
 
-                    maxX = Math.max(maxX, getBB[2]);
+                    maxX = Math.max(maxX, point[2]);
 
-                    maxY = Math.max(maxY, getBB[3]);
+                    maxY = Math.max(maxY, point[3]);
 
-                    if (tempS == -1) {
+                    if (pointId == -1) {
                         break;
                     }
-                    tempS = getBB[6];
+                    pointId = point[6];
 
-                    if (tempS == h) {
+                    if (pointId == firstPoint) {
                         break;
                     }
                 }
-                bb[2] = ((short) minX);
+                def[2] = ((short) minX);
 
-                bb[3] = ((short) minY);
-                if (bb[0] == 18) {
-                    bb[12] = ((short) (maxX - minX));
+                def[3] = ((short) minY);
+                if (def[0] == 18) {
+                    def[12] = ((short) (maxX - minX));
 
-                    bb[13] = ((short) (maxY - minY));
-                } else if (bb[0] == 64) {
-                    bb[12] = ((short) (maxX - minX));
+                    def[13] = ((short) (maxY - minY));
+                } else if (def[0] == 64) {
+                    def[12] = ((short) (maxX - minX));
 
-                    bb[13] = ((short) (maxY - minY));
+                    def[13] = ((short) (maxY - minY));
                 }
             }
         }
@@ -4344,15 +4342,15 @@ public final class GameScreen
 
                     g.setColor(192, 176, 0);
 
-                    String varS = getText(onlineOptions[onlineChoice]);
+                    String choiceLabel = getText(onlineOptions[onlineChoice]);
                     if (onlineChoice > 0) {
-                        varS = "<- " + varS;
+                        choiceLabel = "<- " + choiceLabel;
                     }
                     if (onlineChoice < 1) {
-                        varS += " ->";
+                        choiceLabel += " ->";
                     }
 
-                    drawText(0, varS, g.getClipWidth() / 2, g.getClipHeight() / 2, 17);
+                    drawText(0, choiceLabel, g.getClipWidth() / 2, g.getClipHeight() / 2, 17);
 
                     drawText(0, getText(66), g.getClipWidth() / 2, g.getClipHeight() - 1, 33);
 
@@ -4400,27 +4398,27 @@ public final class GameScreen
                     break;
 
                 case 30: {
-                    String rs;
+                    String entered;
                     if (online.userName.length() == 0) {
-                        if ((rs = readTextInput(getText(87), getText(88), false, 2, 0, 15, g)) != null) {
-                            if (rs.length() > 0) {
+                        if ((entered = readTextInput(getText(87), getText(88), false, 2, 0, 15, g)) != null) {
+                            if (entered.length() > 0) {
                                 lastKeyTime = 0L;
                                 lastDigit = 0;
                                 charIndex = 0;
                                 pendingChar = '\0';
 
-                                online.setUserName(rs);
+                                online.setUserName(entered);
                             }
                         }
 
-                    } else if ((rs = readTextInput(getText(91), getText(92), true, 2, 0, 10, g)) != null) {
-                        if (rs.length() > 0) {
+                    } else if ((entered = readTextInput(getText(91), getText(92), true, 2, 0, 10, g)) != null) {
+                        if (entered.length() > 0) {
                             lastKeyTime = 0L;
                             lastDigit = 0;
                             charIndex = 0;
                             pendingChar = '\0';
 
-                            online.setPassword(rs);
+                            online.setPassword(entered);
 
                             setScreenAction(20);
                         }
@@ -4612,7 +4610,7 @@ public final class GameScreen
         super(main, display);
     }
 
-    private static void updateCamera() {
+    private static void drawWorld() {
         try {
             if (state != 15) {
                 return;
@@ -4626,7 +4624,7 @@ public final class GameScreen
         }
     }
 
-    private static boolean drawWrappedText(String text, int nS, int py, int anchor, int colour, int pw, int startIndex, int maxLines) {
+    private static boolean drawWrappedText(String text, int px, int py, int anchor, int colour, int maxLineWidth, int startIndex, int maxLines) {
         if (text == null) {
             return true;
         }
@@ -4647,11 +4645,11 @@ public final class GameScreen
 
                 char[] delimiters = {'\n', '^'};
 
-                int maxLines2 = tokenize(upper, 0, upper.length(), delimiters, tokenPositions);
+                int lines = tokenize(upper, 0, upper.length(), delimiters, tokenPositions);
 
                 int endPos = 0;
 
-                for (int i = 0; i < maxLines2; i++) {
+                for (int i = 0; i < lines; i++) {
                     if (tokenPositions[(i + 1)] - tokenPositions[i] == 0) {
                         lineBreaks[endPos] = -2;
 
@@ -4679,7 +4677,7 @@ public final class GameScreen
                                 newWidth = lineWidth + 14;
                             }
 
-                            if (newWidth > pw) {
+                            if (newWidth > maxLineWidth) {
                                 lineWidth = 0;
 
                                 lineBreaks[endPos] = (short) lineStart;
@@ -4729,7 +4727,7 @@ public final class GameScreen
 
         int k = Math.min((startIndex + maxLines - 1 << 1), lineBreakCount - 1);
 
-        int nSK = 0;
+        int cutShort = 0;
         for (int j = startIndex << 1; j <= k; j += 2) {
             int end;
             if ((end = lineBreaks[(j + 1)]) > lineBreaks[lineBreakCount - 1]) {
@@ -4739,12 +4737,12 @@ public final class GameScreen
             if ((typewriterPos >= 0) && (end - min > typewriterPos)) {
                 end = min + typewriterPos;
 
-                nSK = 1;
+                cutShort = 1;
             }
 
-            drawTextRange(colour, text, nS, py, anchor, lineBreaks[(j)], end);
+            drawTextRange(colour, text, px, py, anchor, lineBreaks[(j)], end);
 
-            if (nSK != 0) {
+            if (cutShort != 0) {
                 break;
             }
 
@@ -4752,7 +4750,7 @@ public final class GameScreen
         }
 
         if ((typewriterPos >= 0)) {
-            if (nSK != 0) {
+            if (cutShort != 0) {
                 typewriterPos += 1;
             } else {
                 typewriterPos = -1;
@@ -4994,10 +4992,10 @@ public final class GameScreen
      * finishes it ends the transition and updates the world normally. Any other nonzero direction
      * would freeze updates, since nothing ends it.
      */
-    private void handleScroll() {
+    private void updatePlay() {
         try {
             if (transitionDir != 0) {
-                int sY = 0;
+                int transitionDone = 0;
 
                 if ((transitionDir == 2) || (transitionDir == 1)) {
                     switch (transitionType) {
@@ -5007,7 +5005,7 @@ public final class GameScreen
                                 if (fadeAlpha >= 255) {
                                     fadeAlpha = 255;
 
-                                    sY = 1;
+                                    transitionDone = 1;
                                 }
 
                             } else if (transitionDir == 1) {
@@ -5015,7 +5013,7 @@ public final class GameScreen
                                 if (fadeAlpha <= 0) {
                                     fadeAlpha = 0;
 
-                                    sY = 1;
+                                    transitionDone = 1;
                                 }
 
                             }
@@ -5027,7 +5025,7 @@ public final class GameScreen
                                 if (transitionPos > -32) {
                                     transitionPos -= 32;
                                 } else {
-                                    sY = 1;
+                                    transitionDone = 1;
                                 }
 
                             } else if (transitionDir == 1) {
@@ -5035,7 +5033,7 @@ public final class GameScreen
                                 if (transitionPos < Screen.centerY + (Screen.centerY >> 1)) {
                                     transitionPos += 32;
                                 } else {
-                                    sY = 1;
+                                    transitionDone = 1;
                                 }
 
                             }
@@ -5051,7 +5049,7 @@ public final class GameScreen
                                     }
 
                                 } else {
-                                    sY = 1;
+                                    transitionDone = 1;
                                 }
                             } else if (transitionDir == 1) {
                                 if (transitionPos < Screen.width) {
@@ -5061,7 +5059,7 @@ public final class GameScreen
                                     }
 
                                 } else {
-                                    sY = 1;
+                                    transitionDone = 1;
                                 }
                             }
 
@@ -5072,7 +5070,7 @@ public final class GameScreen
                     }
                 }
 
-                if (sY == 0) {
+                if (transitionDone == 0) {
                     return;
                 }
                 startTransition(0, 0);
@@ -5099,7 +5097,7 @@ public final class GameScreen
         state = targetLevel;
 
         if (targetLevel == 17) {
-            skipIntro = true;
+            unlockNextLevel = true;
         }
         menuCursor = new int[10];
         menuPath = new int[10];
@@ -5149,7 +5147,7 @@ public final class GameScreen
         // 1.082 of the radius, which is the 277/256 used by the ring loops below. For a radius of
         // 100 the legs are 58 and the rings run from 100 to 108, so circle, rings and triangles
         // together leave no gap.
-        int minRad_135 = minRad * 150 >> 8;
+        int cornerLeg = minRad * 150 >> 8;
 
         graphics.setColor(-16777216);
 
@@ -5167,13 +5165,13 @@ public final class GameScreen
             graphics.drawArc(cx - s + 1, cy - s, s * 2, s * 2, 0, 360);
         }
 
-        graphics.fillTriangle(cx + minRad - minRad_135, cy - minRad, cx + minRad, cy - minRad, cx + minRad, cy - minRad + minRad_135);
+        graphics.fillTriangle(cx + minRad - cornerLeg, cy - minRad, cx + minRad, cy - minRad, cx + minRad, cy - minRad + cornerLeg);
 
-        graphics.fillTriangle(cx + minRad - minRad_135, cy + minRad, cx + minRad, cy + minRad, cx + minRad, cy + minRad - minRad_135);
+        graphics.fillTriangle(cx + minRad - cornerLeg, cy + minRad, cx + minRad, cy + minRad, cx + minRad, cy + minRad - cornerLeg);
 
-        graphics.fillTriangle(cx - minRad + minRad_135, cy + minRad, cx - minRad, cy + minRad, cx - minRad, cy + minRad - minRad_135);
+        graphics.fillTriangle(cx - minRad + cornerLeg, cy + minRad, cx - minRad, cy + minRad, cx - minRad, cy + minRad - cornerLeg);
 
-        graphics.fillTriangle(cx - minRad + minRad_135, cy - minRad, cx - minRad, cy - minRad, cx - minRad, cy - minRad + minRad_135);
+        graphics.fillTriangle(cx - minRad + cornerLeg, cy - minRad, cx - minRad, cy - minRad, cx - minRad, cy - minRad + cornerLeg);
 
         if (cy - minRad > 0) {
             graphics.fillRect(0, 0, Screen.width, cy - minRad);
@@ -5239,7 +5237,7 @@ public final class GameScreen
      * (or −1). At most 96 of the 104 slots are used. restoreCheckpoint reads in exactly this
      * order.
      */
-    static void saveCheckpoint(int levelID) {
+    static void saveCheckpoint(int actorId) {
         if (checkpoint == null) {
             checkpoint = new int[checkpointSize];
         }
@@ -5289,10 +5287,10 @@ public final class GameScreen
         }
 
         Actor actor;
-        if ((actor = Actor.spawn(levelID, false)) == null) {
+        if ((actor = Actor.spawn(actorId, false)) == null) {
             checkpoint[pos] = -1;
         } else {
-            checkpoint[(pos++)] = levelID;
+            checkpoint[(pos++)] = actorId;
 
             checkpoint[(pos++)] = actor.target;
 
@@ -5453,7 +5451,7 @@ public final class GameScreen
 
         introDelay = 0;
 
-        skipIntro = false;
+        unlockNextLevel = false;
 
         resultDone = false;
 

@@ -294,7 +294,7 @@ public class MenuTest {
         Object font = p.get("GameScreen.smallFont");
         int advance = (Integer) method(font, "charWidth").invoke(font, 'W' - 32) + (Integer) method(font, "charSpacing").invoke(font);
         int perLine = 210 / advance;
-        p.set("GameScreen.specialText", "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
+        p.set("GameScreen.helpText", "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
         p.frames(2);
         short[] breaks = (short[]) p.get("GameScreen.lineBreaks");
         assertEquals(0, breaks[0]);
