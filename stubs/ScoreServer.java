@@ -48,19 +48,19 @@ public class ScoreServer {
 
     static synchronized String answer(String request) {
         // f|KIND| then tag and value pairs; sign() ended it with w|PASSWORD|h|CHECKSUM|
-        String[] f = request.split("\\|");
+        String[] fields = request.split("\\|");
         Map<String, String> tags = new HashMap<>();
-        for (int i = 2; i + 1 < f.length; i += 2) {
-            tags.put(f[i], f[i + 1]);
+        for (int i = 2; i + 1 < fields.length; i += 2) {
+            tags.put(fields[i], fields[i + 1]);
         }
-        String head = "f|" + f[1] + "|a|";
+        String head = "f|" + fields[1] + "|a|";
         int signed = request.lastIndexOf("|h|") + 1;
         if (signed == 0 || !tags.get("h").equals("" + (request.substring(0, signed) + KEY).hashCode())) {
             return head + "e|25|d|request not signed|";
         }
         String name = tags.getOrDefault("n", "");
         String password = tags.getOrDefault("w", "");
-        if (f[1].equals("11")) {
+        if (fields[1].equals("11")) {
             // a name's first login creates its user; refused: 3 no name or password, 5 a name
             // longer than ten (its first ten are offered), 2 another password than the first
             if (name.length() < 3 || password.length() < 3) {
@@ -82,7 +82,7 @@ public class ScoreServer {
         }
         List<Entry> board = boards.computeIfAbsent(tags.get("i") + "/" + tags.get("l"), k -> new ArrayList<>());
         Entry own = board.stream().filter(e -> e.name.equals(user)).findFirst().orElse(null);
-        switch (f[1]) {
+        switch (fields[1]) {
             case "0": {
                 if (own == null) {
                     own = new Entry();
@@ -101,7 +101,7 @@ public class ScoreServer {
                 // scores: the top entries and the user's own; rankings: the entries around the user
                 int from = 0;
                 int to = Math.min(size, board.size());
-                if (f[1].equals("13")) {
+                if (fields[1].equals("13")) {
                     int at = board.indexOf(own);
                     from = Math.max(0, at - size);
                     to = own == null ? 0 : Math.min(board.size(), at + size + 1);
@@ -111,7 +111,7 @@ public class ScoreServer {
                     Entry e = board.get(i);
                     list.append(i + 1).append('|').append(e.name).append('|').append(e.score).append('|').append(e.sent).append('|');
                 }
-                if (f[1].equals("12") && own != null) {
+                if (fields[1].equals("12") && own != null) {
                     list.append(board.indexOf(own) + 1).append('|').append(own.score).append('|').append(own.sent).append('|');
                 }
                 return list.toString();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the level packs /3../12 from the text maps levels/L0.txt..L9.txt (see DESIGN.md 5).
+ * Builds the level packs /3../12 from the text maps levels/L0.txt..L9.txt.
  *
  * A map is a grid, one char per 16x16 tile: '.' empty, '#' ground, 'B' brick, '=' platform
  * (solid from above), 'H' ladder, '^' spikes; objects stand in the tile of their char: P player,

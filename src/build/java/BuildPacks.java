@@ -31,7 +31,6 @@ public final class BuildPacks {
         out.mkdirs();
 
         // each part reads its own text files and puts its entries and files
-        // (parts are called here as they are written)
         BuildStrings.run();
         BuildFonts.run();
         BuildSheets.run();

@@ -63,30 +63,30 @@ final class BuildSheets {
         List<int[]> frames = new ArrayList<int[]>();
         List<int[]> anims = new ArrayList<int[]>();
         for (String line : lines) {
-            String[] w = line.trim().split("\\s+");
-            if (w[0].isEmpty() || w[0].startsWith("#")) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].isEmpty() || words[0].startsWith("#")) {
                 continue;
             }
-            if (w[0].equals("palette")) {
-                int[] p = new int[w.length - 1];
-                for (int i = 1; i < w.length; i++) {
-                    p[i - 1] = Integer.parseInt(w[i], 16);
+            if (words[0].equals("palette")) {
+                int[] p = new int[words.length - 1];
+                for (int i = 1; i < words.length; i++) {
+                    p[i - 1] = Integer.parseInt(words[i], 16);
                 }
                 palettes.add(p);
-            } else if (w[0].equals("module")) {
-                modules.add(new Module(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), null));
-            } else if (w[0].equals("frame") || w[0].equals("anim")) {
-                int[] values = new int[(w.length - 1) * (w[0].equals("frame") ? 3 : 2)];
+            } else if (words[0].equals("module")) {
+                modules.add(new Module(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]), null));
+            } else if (words[0].equals("frame") || words[0].equals("anim")) {
+                int[] values = new int[(words.length - 1) * (words[0].equals("frame") ? 3 : 2)];
                 int n = 0;
-                for (int i = 1; i < w.length; i++) {
-                    for (String v : w[i].split(":")) {
+                for (int i = 1; i < words.length; i++) {
+                    for (String v : words[i].split(":")) {
                         values[n++] = Integer.parseInt(v);
                     }
                 }
                 if (n != values.length) {
                     throw new IllegalArgumentException("bad line: " + line);
                 }
-                (w[0].equals("frame") ? frames : anims).add(values);
+                (words[0].equals("frame") ? frames : anims).add(values);
             } else {
                 throw new IllegalArgumentException("bad line: " + line);
             }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The things of a level: the player, the companion, enemies, pickups, platforms and the rest,
- * each made from one object record (DESIGN.md 5). Positions, speeds and the camera are fixed
+ * each made from one object record. Positions, speeds and the camera are fixed
  * point; pos is the top centre of an actor and bounds its box around pos. Speeds are in pixels a
  * second and move by GameScreen.frameStep a frame.
  */
@@ -16,7 +16,7 @@ final class Actor {
     static boolean bonusCollected;
     static int bonusCount;
     // enemies beaten; each counts 50 on the results' score row
-    static int extraPoints;
+    static int enemiesBeaten;
     static int cameraX;
     static int cameraY;
     // the back layer drawn into an image, which is redrawn only when the layer has moved
@@ -29,7 +29,7 @@ final class Actor {
     // what the player picks up or reaches by touching it
     static Actor[] triggers;
     // moving platforms
-    static Actor[] objects;
+    static Actor[] platforms;
     // thrown stones
     static Actor[] projectiles;
     // hit effects still showing
@@ -38,9 +38,9 @@ final class Actor {
     static int actorCount;
     static int triggerCount;
     // effects made this level; the next one takes the oldest slot
-    static int spawnCounter;
+    static int effectCount;
     // status bar parts (GameScreen.hudDirty bits) that this frame's update changed
-    static int updateFlags;
+    static int hudChanges;
     // 1: the player blinks out this frame (safe after a hit)
     static int drawFlags;
 
@@ -65,7 +65,7 @@ final class Actor {
     private static final int GRAVITY = 448 << 8;
     private static final int MAX_FALL = 192 << 8;
     private static final int CLIMB = 48 << 8;
-    private static final int THROW = 128 << 8;
+    private static final int THROW_SPEED = 128 << 8;
     private static final int CRAWL = 24 << 8;
     private static final int LIFT = 32 << 8;
 
@@ -78,7 +78,7 @@ final class Actor {
     // transition has ended, which GameScreen shows by calling updateAll again
     private static int ending;
     private static boolean opened;
-    private static int objectCount;
+    private static int platformCount;
     private static int enemyCount;
     private static int activeCount;
     private static int backX;
@@ -179,13 +179,13 @@ final class Actor {
         actors = new Actor[count];
         activeActors = new Actor[count];
         triggers = new Actor[count];
-        objects = new Actor[count];
+        platforms = new Actor[count];
         enemies = new Actor[count];
         projectiles = new Actor[3];
         effects = new Actor[4];
         actorCount = 0;
         triggerCount = 0;
-        objectCount = 0;
+        platformCount = 0;
         enemyCount = 0;
         activeCount = 0;
         player = null;
@@ -196,7 +196,7 @@ final class Actor {
         stats[4] = STONES;
         bonusCollected = false;
         bonusCount = 0;
-        extraPoints = 0;
+        enemiesBeaten = 0;
         ending = 0;
         opened = false;
         for (int i = 0; i < Timers.left.length; i++) {
@@ -241,7 +241,7 @@ final class Actor {
         if (!opened) {
             // the opening iris drew over the status bar
             opened = true;
-            updateFlags |= 15;
+            hudChanges |= 15;
         }
         collect();
         // while the story panels show, the world waits and nothing touches the player
@@ -288,9 +288,9 @@ final class Actor {
         System.arraycopy(GameScreen.keyStates, 0, lastKeys, 0, lastKeys.length);
         if (Timers.left[Timers.POPUP] > 0) {
             // the whole bar under the popups, so none is left over it once they end
-            updateFlags |= 15;
+            hudChanges |= 15;
         }
-        GameScreen.hudDirty |= updateFlags;
+        GameScreen.hudDirty |= hudChanges;
         if ((Timers.left[Timers.SAFE] > 0) && ((GameScreen.frames & 2) != 0)) {
             drawFlags |= 1;
         }
@@ -445,8 +445,8 @@ final class Actor {
                     velY = 0;
                     flags |= ON_GROUND;
                 }
-                for (int i = 0; i < objectCount; i++) {
-                    Actor o = objects[i];
+                for (int i = 0; i < platformCount; i++) {
+                    Actor o = platforms[i];
                     // a platform rising into falling feet still catches them
                     int top = GameScreen.toPixels(o.posY);
                     if ((oldBottom <= top - GameScreen.toPixels(o.velY)) && (y + 28 >= top) && (overlapsX(o))) {
@@ -499,8 +499,8 @@ final class Actor {
                 Actor stone = new Actor(findDef(8192));
                 stone.posX = posX;
                 stone.posY = posY + GameScreen.toFixed(8);
-                stone.velX = facing == 0 ? THROW : -THROW;
-                stone.velY = -THROW >> 2;
+                stone.velX = facing == 0 ? THROW_SPEED : -THROW_SPEED;
+                stone.velY = -THROW_SPEED >> 2;
                 stone.health = 12;
                 projectiles[i] = stone;
                 stats[4]--;
@@ -536,11 +536,11 @@ final class Actor {
 
     private void beaten() {
         dead = true;
-        extraPoints += 1;
+        enemiesBeaten += 1;
         Actor effect = new Actor(findDef(8193));
         effect.posX = posX;
         effect.posY = posY + (bounds[3] >> 1);
-        effects[spawnCounter++ % effects.length] = effect;
+        effects[effectCount++ % effects.length] = effect;
     }
 
     // a walking enemy turns at walls and where the ground ends
@@ -570,14 +570,14 @@ final class Actor {
         int dx = GameScreen.toFixed(point[2]) - posX;
         int dy = GameScreen.toFixed(point[3]) - posY;
         int distance = Math.abs(dx) + Math.abs(dy);
-        int step = move(speed);
-        if (distance <= step) {
-            // a short stop at each point, time enough to step onto a platform there
+        int stride = move(speed);
+        if (distance <= stride) {
+            // a short stop at each point, time enough to stride onto a platform there
             pathPoint = point[6];
             wait = 12;
         } else {
-            dx = dx * step / distance;
-            dy = dy * step / distance;
+            dx = dx * stride / distance;
+            dy = dy * stride / distance;
         }
         posX += dx;
         posY += dy;
@@ -619,7 +619,7 @@ final class Actor {
                     stats[3] += 1;
                     GameScreen.showPopup(2);
                     Timers.start(Timers.POPUP, 50);
-                    updateFlags |= 1;
+                    hudChanges |= 1;
                     a.dead = true;
                     break;
                 case 5:
@@ -644,7 +644,7 @@ final class Actor {
                     break;
                 case 9:
                     health = Math.min(health + 1, MAX_HEARTS);
-                    updateFlags |= 2;
+                    hudChanges |= 2;
                     a.dead = true;
                     break;
                 case 10:
@@ -660,7 +660,7 @@ final class Actor {
     private void hurt() {
         if ((Timers.left[Timers.SAFE] == 0) && (ending == 0)) {
             health -= 1;
-            updateFlags |= 2;
+            hudChanges |= 2;
             GameScreen.showPopup(6);
             Timers.start(Timers.SAFE, 24);
             Timers.start(Timers.POPUP, 26);
@@ -825,7 +825,7 @@ final class Actor {
             if ((a.type == 2) || (a.type == 64)) {
                 enemies[enemyCount++] = a;
             } else if (a.type == 18) {
-                objects[objectCount++] = a;
+                platforms[platformCount++] = a;
             } else if (a.type != 8) {
                 triggers[triggerCount++] = a;
             }
@@ -893,12 +893,12 @@ final class Actor {
         posY = y;
     }
 
-    /** flags: 1 restarts the animation, 2 adds the facing (the next animation faces left). */
-    void setAnimation(int anim, int flags) {
-        if ((flags & 2) != 0) {
+    /** options: 1 restarts the animation, 2 adds the facing (the next animation faces left). */
+    void setAnimation(int anim, int options) {
+        if ((options & 2) != 0) {
             anim += facing;
         }
-        if (((flags & 1) != 0) || (anim != this.anim)) {
+        if (((options & 1) != 0) || (anim != this.anim)) {
             this.anim = anim;
             step = 0;
             stepTime = 0;

@@ -226,14 +226,14 @@ final class Engine {
     }
 
     /**
-     * map holds the layer's u16 width and height in tiles, attributes its tile bytes (the level
+     * size holds the layer's u16 width and height in tiles, tileBytes its tile bytes (the level
      * pack's entries 0, 1 or 3, 4); extra is unused.
      */
-    static void initLayer(int layer, byte[] map, byte[] attributes, byte[] extra, Sprite tiles, int first, int tileSize, int shiftX, int shiftY) {
-        layerWidth[layer] = CanvasBase.readShort(map, 0);
-        layerHeight[layer] = CanvasBase.readShort(map, 2);
-        layerTiles[layer] = attributes;
-        layerSheet[layer] = tiles;
+    static void initLayer(int layer, byte[] size, byte[] tileBytes, byte[] extra, Sprite sheet, int first, int tileSize, int shiftX, int shiftY) {
+        layerWidth[layer] = CanvasBase.readShort(size, 0);
+        layerHeight[layer] = CanvasBase.readShort(size, 2);
+        layerTiles[layer] = tileBytes;
+        layerSheet[layer] = sheet;
         layerFirst[layer] = first;
         layerTileSize[layer] = tileSize;
         layerShiftX[layer] = shiftX;

@@ -1315,7 +1315,7 @@ public final class GameScreen
                 }
                 case 15:
                     try {
-                        Actor.updateFlags = 0;
+                        Actor.hudChanges = 0;
                         Actor.drawFlags = 0;
 
                         Timers.update();
@@ -1497,7 +1497,7 @@ public final class GameScreen
 
                                             Actor.bonusCount = 0;
                                             Actor.bonusCollected = false;
-                                            Actor.extraPoints = 0;
+                                            Actor.enemiesBeaten = 0;
 
                                             saveProgress();
                                         }
@@ -2883,7 +2883,7 @@ public final class GameScreen
 
         // The second row is recordLimit minus slot 0 of the level's record, the same count
         // handleMenu shows as icons.
-        int[] bonus = {Actor.stats[2] + Actor.extraPoints * 50,
+        int[] bonus = {Actor.stats[2] + Actor.enemiesBeaten * 50,
                 recordLimit - levelData[(level * levelStride)], Actor.bonusCount};
 
         // Capping the first row at 999 keeps the largest total at 9990 + 300 + 200 per bonus,
@@ -3736,7 +3736,7 @@ public final class GameScreen
                 // loadTriggers then adds bits for the sprites the level's records need.
                 loadedSprites = 9218L;
 
-                Actor.spawnCounter = 0;
+                Actor.effectCount = 0;
 
                 loadStrings();
                 break;
@@ -5199,7 +5199,7 @@ public final class GameScreen
 
         Actor.triggers = null;
 
-        Actor.objects = null;
+        Actor.platforms = null;
         Actor.companion = null;
 
         Actor.projectiles = null;

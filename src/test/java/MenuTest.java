@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Issue 3: the start, the menus, help, about, exit and music through the MIDlet, then the rules
+ * The start, the menus, help, about, exit and music through the MIDlet, then the rules
  * under them: the string table, wrapping, palettes and number drawing.
  */
 public class MenuTest {

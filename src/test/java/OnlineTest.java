@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Issue 5: the online score board (GameScreen state 21) against the server stand-in
+ * The online score board (GameScreen state 21) against the server stand-in
  * (stubs/ScoreServer.java, started here as the README starts it, on a free port).
  */
 public class OnlineTest {

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Play through the MIDlet on the real level packs (issue 4). Positions are pixels; the player's
+ * Play through the MIDlet on the real level packs. Positions are pixels; the player's
  * pos is its top centre and it stands 28 px above the floor. Level 0's map: ladder at column 23,
  * gem on the ledge at 25, checkpoint at 31, spikes 35-36, heart 38, gap 51-53, exit at 65.
  */
@@ -163,7 +163,7 @@ public class PlayTest {
         Object walker = ((Object[]) p.get("Actor.enemies"))[1];
         put(p, x(walker), y(walker) - 40);
         p.frames(6);
-        assertEquals(1, p.getInt("Actor.extraPoints"));
+        assertEquals(1, p.getInt("Actor.enemiesBeaten"));
         assertEquals(Boolean.TRUE, value(walker, "dead"));
     }
 
@@ -178,7 +178,7 @@ public class PlayTest {
         assertTrue(Math.abs(x(friend) - x(player(p))) < 40);
 
         // standing on the platform, the player moves with it and stays on its top
-        Object platform = ((Object[]) p.get("Actor.objects"))[0];
+        Object platform = ((Object[]) p.get("Actor.platforms"))[0];
         put(p, x(platform), y(platform) - 32);
         p.frames(2);
         int offset = x(player(p)) - x(platform);
@@ -349,7 +349,7 @@ public class PlayTest {
     public void descendingLiftKeepsItsRider() throws Exception {
         p = play();
         load(p, 9);
-        Object lift = ((Object[]) p.get("Actor.objects"))[1];
+        Object lift = ((Object[]) p.get("Actor.platforms"))[1];
         put(p, x(lift), y(lift) - 28);
         int top = y(lift);
         int bottom = top;

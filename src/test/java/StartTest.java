@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Start, the loop's keys, quitting and the saved record, through the real MIDlet (issue 2). */
+/** Start, the loop's keys, quitting and the saved record, through the real MIDlet. */
 public class StartTest {
 
     private Phone phone;
