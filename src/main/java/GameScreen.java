@@ -562,8 +562,8 @@ public final class GameScreen
                     drawTextOn(offscreenGraphics, 3, String.valueOf(bestScores[level]), 170, 154 + (menus[menuPath[menuDepth] + (state == 13 ? world : 0)].length - 5) * lineSpacing + listOffsetY, 20);
 
                     for (int s = 0; s < recordLimit; s++) {
-                        // The first recordLimit − slot 0 icons use animation 25 and the rest use 26. With
-                        // slot 0 at 1, two icons use 25 and one uses 26.
+                        // The first recordLimit − slot 0 icons use animation 25 and the rest use
+                        // 26. With slot 0 at 1, two icons use 25 and one uses 26.
                         if (s < recordLimit - levelData[(level * levelStride)]) {
                             spriteSheet.paintAnim(offscreenGraphics, 25, 0, (Screen.width >> 1) + (s - 1) * 26, 154 + 7 * lineSpacing - 10, 0);
                         } else {
@@ -3783,7 +3783,7 @@ public final class GameScreen
                     }
                 }
 
-                // mapColumns, mapRows and collisionMap come from the last group read, the i = 2 one.
+                // mapColumns, mapRows and collisionMap come from the last group read, i = 2.
                 mapColumns = readShort(layerA, 0);
                 mapRows = readShort(layerA, 2);
                 collisionMap = layerB;
