@@ -572,7 +572,7 @@ final class Actor {
         int distance = Math.abs(dx) + Math.abs(dy);
         int stride = move(speed);
         if (distance <= stride) {
-            // a short stop at each point, time enough to stride onto a platform there
+            // a short stop at each point, time enough to step onto a platform there
             pathPoint = point[6];
             wait = 12;
         } else {
